@@ -1,0 +1,6 @@
+package com.lantatia.android.guitarnotetrainer;
+
+import android.app.Activity;
+
+public class TrainerSettingsActivity extends Activity {
+}
