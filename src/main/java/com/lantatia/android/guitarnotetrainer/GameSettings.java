@@ -70,4 +70,28 @@ public class GameSettings extends ModeSettings {
 	public int getNumberOfStringsTotal() {
 		return numberOfStringsTotal;
 	}
+
+	public void saveNoteBtnColor(Database db) {
+		db.saveNoteBtnColor(this);
+	}
+
+	public void saveAccidentalSymbol(Database db) {
+		db.saveAccidentalSymbol(this);
+	}
+
+	public void saveFontSizeOnFretboard(Database db) {
+		db.saveFontSizeOnFretboard(this);
+	}
+
+	public void saveStartLevel(Database db) {
+		db.saveStartLevel(this);
+	}
+
+	public void saveSfxVolume(Database db) {
+		db.saveSfxVolume(this);
+	}
+
+	public void saveExtraData(Database db) {
+		db.saveExtraData(this);
+	}
 }

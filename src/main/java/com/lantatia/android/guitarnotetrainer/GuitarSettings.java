@@ -103,4 +103,28 @@ public class GuitarSettings {
 	public boolean getLargeFretboardView() {
 		return largeFretboardView;
 	}
+
+	public void saveNumberOfStringsTotal(Database db) {
+		db.saveNumberOfStringsTotal(this);
+	}
+
+	public void saveNumberOfFretsTotal(Database db) {
+		db.saveNumberOfFretsTotal(this);
+	}
+
+	public void saveLeftHanded(Database db) {
+		db.saveLeftHanded(this);
+	}
+
+	public void saveGuitarSound(Database db) {
+		db.saveGuitarSound(this);
+	}
+
+	public void saveMarkerDotOn5th(Database db) {
+		db.saveMarkerDotOn5th(this);
+	}
+
+	public void saveLargeFretboardView(Database db) {
+		db.saveLargeFretboardView(this);
+	}
 }

@@ -50,4 +50,20 @@ public class TrainerSettings extends ModeSettings {
 	public int getNumberOfStringsTotal() {
 		return numberOfStringsTotal;
 	}
+
+	public void saveNoteBtnColor(Database db) {
+		db.saveNoteBtnColor(this);
+	}
+
+	public void saveAccidentalSymbol(Database db) {
+		db.saveAccidentalSymbol(this);
+	}
+
+	public void saveFontSizeOnFretboard(Database db) {
+		db.saveFontSizeOnFretboard(this);
+	}
+
+	public void saveExtraData(Database db) {
+		db.saveExtraData(this);
+	}
 }

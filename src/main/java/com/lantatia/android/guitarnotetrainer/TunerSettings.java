@@ -47,4 +47,24 @@ public class TunerSettings extends ModeSettings {
 	public int getNumberOfStringsTotal() {
 		return numberOfStringsTotal;
 	}
+
+	public void saveNoteNaming(Database db) {
+		db.saveNoteNaming(this);
+	}
+
+	public void saveOctaveNaming(Database db) {
+		db.saveOctaveNaming(this);
+	}
+
+	public void saveNoteBtnColor(Database db) {
+		db.saveNoteBtnColor(this);
+	}
+
+	public void saveAccidentalSymbol(Database db) {
+		db.saveAccidentalSymbol(this);
+	}
+
+	public void saveFontSizeOnFretboard(Database db) {
+		db.saveFontSizeOnFretboard(this);
+	}
 }
