@@ -51,4 +51,16 @@ final class AppTestSupport {
 		}
 		throw new AssertionError("no activity started");
 	}
+
+	/** Idles the main looper until the activity finishes, e.g. after a saving AsyncTask. */
+	static void waitForFinish(Activity activity, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (activity.isFinishing())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("activity not finished");
+	}
 }
