@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class TrainerProfilesTest {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		AppTestSupport.startApp();
 		db = Database.getDb(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void restoreSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** The list as TrainerActivity starts it (request code 4). */
