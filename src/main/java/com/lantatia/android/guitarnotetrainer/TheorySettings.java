@@ -25,4 +25,12 @@ public class TheorySettings {
 	public int getFontSize() {
 		return fontSize;
 	}
+
+	public void load(Database db) {
+		fontSize = db.loadTheorySettings(theoryId).getFontSize();
+	}
+
+	public void saveFontSize(Database db) {
+		db.saveFontSize(this);
+	}
 }
