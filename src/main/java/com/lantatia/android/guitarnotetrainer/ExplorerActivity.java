@@ -997,13 +997,13 @@ public class ExplorerActivity extends Activity
 	
 	private TextView applyShadowToNoteText(TextView tv)
 	{
-		tv.setShadowLayer(1.0F, 1.0F, 1.0F, R.color.noteShadow);
+		tv.setShadowLayer(1.0F, 1.0F, 1.0F, getResources().getColor(R.color.noteShadow));
 		return tv;
 	}
 	
 	private TextView removeShadowAtNoteText(TextView tv)
 	{
-		tv.setShadowLayer(0.0F, 0.0F, 0.0F, R.color.noteShadow);
+		tv.setShadowLayer(0.0F, 0.0F, 0.0F, getResources().getColor(R.color.noteShadow));
 		return tv;
 	}
 
