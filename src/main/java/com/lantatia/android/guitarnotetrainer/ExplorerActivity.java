@@ -1073,13 +1073,11 @@ public class ExplorerActivity extends Activity
 			{
 				// only first 4 frets
 				if (fret > 3) break;
-				// Unlike drawFretboardNotes, this reads guitarNotes[string][fret] without
-				// mirrorAdapter. It only scans the first four columns of the array.
-				if (guitarNotes[string][fret].getNote() == note)
+				if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote() == note)
 				{
-					if (guitarNotes[string][fret].getOctave() < octave)
+					if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getOctave() < octave)
 					{
-						octave = guitarNotes[string][fret].getOctave();
+						octave = guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getOctave();
 					}
 				}
 			}

@@ -386,6 +386,15 @@ public class ExplorerActivityTest {
 		assertEquals("A A# B C .", string(explorer, 2));
 		assertEquals("G G# 1 A# .", string(explorer, 0));
 		assertEquals(1, saved().getHighlight().getCategoryAccidental());
+
+		// left-handed, the board is mirrored (fret f in column frets - f) and the root stays A1
+		GuitarSettings gs = new GuitarSettings(db);
+		gs.setLeftHanded(true);
+		db.saveLeftHanded(gs);
+		ExplorerActivity mirrored = open();
+		int frets = gs.getNumberOfFretsTotal();
+		assertEquals("1", ((TextView) cell(mirrored, 0, frets - 2).getChildAt(1)).getText().toString());
+		assertEquals("A", ((TextView) cell(mirrored, 2, frets).getChildAt(1)).getText().toString());
 	}
 
 	@Test
