@@ -895,7 +895,7 @@ public class TrainerActivity extends Activity {
 				for (int string = atr.getStringBegin(); string <= atr
 						.getStringEnd(); string++) {
 					for (int fret = atr.getFretBegin(); fret <= atr
-							.getFretEnd(); fret++) {
+							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
 								.getState() == 2) {
 							// get note in cn list if note state is on
@@ -929,7 +929,7 @@ public class TrainerActivity extends Activity {
 				for (int string = atr.getStringBegin(); string <= atr
 						.getStringEnd(); string++) {
 					for (int fret = atr.getFretBegin(); fret <= atr
-							.getFretEnd(); fret++) {
+							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
 								.getState() == 2) {
 							// get note in cn list if note state is on
@@ -960,7 +960,7 @@ public class TrainerActivity extends Activity {
 				for (int string = atr.getStringBegin(); string <= atr
 						.getStringEnd(); string++) {
 					for (int fret = atr.getFretBegin(); fret <= atr
-							.getFretEnd(); fret++) {
+							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
 								.getState() == 2) {
 							// get note in cn list if note state is on
