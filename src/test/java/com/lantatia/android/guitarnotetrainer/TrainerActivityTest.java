@@ -304,16 +304,21 @@ public class TrainerActivityTest {
 		click(ta, R.id.btnStartStop);
 		ta.finish();
 
-		// locating by ear: giving up marks every place of the note
+		// locating by ear, in the large view: giving up marks every place of the note
+		GuitarSettings gs = new GuitarSettings(db);
+		gs.setLargeFretboardView(true);
+		gs.saveLargeFretboardView(db);
 		activeTrainer("Locate", 7, 3, 0, 1, 2);
 		ta = open();
 		click(ta, R.id.btnStartStop);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnGiveUp).performClick();
+		dlg = ShadowDialog.getLatestDialog();
+		assertNotNull(dlg.findViewById(R.id.noteByEarLocate));
+		dlg.findViewById(R.id.btnGiveUp).performClick();
 		idle();
 		String answer = question(ta);
 		assertTrue(answer, answer.equals("E (1) is right") || answer.equals("E (2) is right"));
 		int string = answer.contains("(1)") ? 3 : 1;
-		assertEquals(R.drawable.ball_yellow, ball(ta, string, string == 3 ? 0 : 2));
+		assertEquals(R.drawable.ball_yellow_1, ball(ta, string, string == 3 ? 0 : 2));
 		assertEquals(0, stats("Locate", string, string == 3 ? 0 : 2).getCorrectAnswers());
 		assertEquals(1, stats("Locate", string, string == 3 ? 0 : 2).getTotalQuestions());
 		after(1000);
