@@ -89,6 +89,8 @@ public class TunerActivityTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!shown.call()) {
 			assertTrue("not shown in time", System.currentTimeMillis() < end);
+			// the practicum interrupts the main thread when it stops quizzing
+			Thread.interrupted();
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
