@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -125,7 +125,7 @@ public class PracticumActivityTest {
 	@Test
 	public void startsAndStopsWithTheInstalledPracticum() {
 		PracticumActivity pa = open();
-		assertEquals("Default", ((android.widget.Button) pa.findViewById(R.id.btnPracticum)).getText().toString());
+		assertEquals("Default", ((Button) pa.findViewById(R.id.btnPracticum)).getText().toString());
 		assertEquals(0, image(pa, R.id.imgvDetection));
 
 		click(pa, R.id.btnStartStop);
@@ -176,6 +176,41 @@ public class PracticumActivityTest {
 		assertEquals(MARKED, text(pa, R.id.textQuestion));
 		int[] next = askedCell(pa);
 		assertTrue(next[0] != asked[0] || next[1] != asked[1]);
+	}
+
+	@Test
+	public void everyPlaceOfTheNoteIsFoundInWhateverOctaveItIsPlayed() throws Exception {
+		// only the A's are selected: A1 (string 2, open) and A2 (string 0, fret 2)
+		Practicum pr = practicum("Every A", Practicum.TOQ_IDENTIFY_SAME_NOTES, true, 3);
+		for (int string = 0; string < 4; string++) {
+			for (int fret = 0; fret <= 3; fret++)
+				pr.getProfileNote(string, fret).setState(Profile.STATE_UNSELECTED);
+		}
+		pr.getProfileNote(2, 0).setState(Profile.STATE_SELECTED);
+		pr.getProfileNote(0, 2).setState(Profile.STATE_SELECTED);
+		use(pr);
+		final PracticumActivity pa = open();
+		click(pa, R.id.btnStartStop);
+		assertEquals("Play every A: 2 notes left", text(pa, R.id.textQuestion));
+
+		ToneMicrophone.hear(55);
+		waitUntil(() -> text(pa, R.id.textQuestion).equals("A (1) is right"));
+		assertEquals(R.drawable.ball_int_ok, cellImage(pa, 2, 0));
+		ToneMicrophone.hear(0);
+		Thread.sleep(200);
+		idleFor(1000);
+		assertEquals("Play every A: 1 note left", text(pa, R.id.textQuestion));
+
+		ToneMicrophone.hear(110);
+		waitUntil(() -> text(pa, R.id.textQuestion).equals("A (2) is right"));
+		assertEquals(R.drawable.ball_int_ok, cellImage(pa, 0, 2));
+		assertTrue(text(pa, R.id.textBriefStatistics).startsWith("Asked 2, correct 2 (100%)"));
+		assertEquals(1, new Practicum("Every A", 4, db).getProfileNote(2, 0).getCorrectAnswers());
+		assertEquals(1, new Practicum("Every A", 4, db).getProfileNote(0, 2).getCorrectAnswers());
+		// all found: a new round
+		ToneMicrophone.hear(0);
+		idleFor(1000);
+		assertEquals("Play every A: 2 notes left", text(pa, R.id.textQuestion));
 	}
 
 	@Test
@@ -248,7 +283,7 @@ public class PracticumActivityTest {
 		lv.performItemClick(lv.getChildAt(pos), pos, pos);
 		giveResult(list, pa);
 
-		assertEquals("Second", ((android.widget.Button) pa.findViewById(R.id.btnPracticum)).getText().toString());
+		assertEquals("Second", ((Button) pa.findViewById(R.id.btnPracticum)).getText().toString());
 		assertEquals("Second", new PracticumSettings(4, db).getPracticumName());
 		click(pa, R.id.btnStartStop);
 		assertTrue(text(pa, R.id.textQuestion).matches("Play [A-G]#? \\(\\d\\) on string [1-4]"));
