@@ -303,4 +303,21 @@ public class PracticumActivityTest {
 		assertTrue(text(pa, R.id.textQuestion), text(pa, R.id.textQuestion)
 				.matches("Play (Do|Re|Mi|Fa|Sol|La|Si)♯? \\((Contra|Great)\\) on string [1-4]"));
 	}
+
+	@Test
+	public void commonSettingsWithFiveStringsStopTheQuizAndRebuildIt() {
+		PracticumActivity pa = open();
+		click(pa, R.id.btnStartStop);
+		click(pa, R.id.btnSettings);
+		assertEquals(R.drawable.play_icon, image(pa, R.id.btnStartStop));
+		assertEquals("", text(pa, R.id.textQuestion));
+		GuitarSettingsActivity gsa = openStarted(pa, GuitarSettingsActivity.class, 1);
+		GuitarSettingsActivityTest.select(gsa, R.id.spnNrStringsTotal, 1);
+		GuitarSettingsActivityTest.answer(AlertDialog.BUTTON_POSITIVE);
+		giveResult(gsa, pa);
+
+		assertEquals(5, ((TableLayout) pa.findViewById(R.id.mainFretboard)).getChildCount());
+		click(pa, R.id.btnStartStop);
+		assertTrue(text(pa, R.id.textQuestion).startsWith("Play"));
+	}
 }

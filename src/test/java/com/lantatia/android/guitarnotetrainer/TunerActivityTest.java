@@ -161,6 +161,12 @@ public class TunerActivityTest {
 		assertEquals(R.drawable.tuner_degree_idle, resource(right.getDrawable()));
 		assertEquals(R.drawable.ball_very_bad, cellImage(ta, 0, 1));
 		assertEquals(0, cellImage(ta, 0, 3));
+
+		// below C lies B of the octave below: C2 flat marks B1 (A string, fret 2)
+		ToneMicrophone.hear(ToneMicrophone.pitch(2, Note.C) * Math.pow(2, -30 / 1200.0));
+		waitUntil(() -> text(ta, R.id.textTunerNote).equals("C (2)"));
+		assertEquals(R.drawable.ball_excellent, cellImage(ta, 2, 3));
+		assertEquals(R.drawable.ball_very_bad, cellImage(ta, 2, 2));
 	}
 
 	@Test
