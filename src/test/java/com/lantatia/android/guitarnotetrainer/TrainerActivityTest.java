@@ -176,7 +176,7 @@ public class TrainerActivityTest {
 
 		// a note the trainer doesn't ask, then the question again
 		tap(ta, 3, 1);
-		assertEquals("This note is not in the trainer", question(ta));
+		assertEquals("This note is not selected", question(ta));
 		after(500);
 		assertEquals(q, question(ta));
 
