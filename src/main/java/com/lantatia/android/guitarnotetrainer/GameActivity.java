@@ -1354,7 +1354,7 @@ public class GameActivity extends Activity {
 
                     tv.setText(String.valueOf(sec));
                     tv.setTextAppearance(getApplicationContext(), R.style.standardNoteText);
-                    tv.setShadowLayer(1.0f, 1.0f, 1.0f, R.color.noteShadow);
+                    tv.setShadowLayer(1.0f, 1.0f, 1.0f, getResources().getColor(R.color.noteShadow));
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, df.getNoteTextSize(gms.getFontSizeOnFretboard()));
                 }
             }
@@ -1518,10 +1518,10 @@ public class GameActivity extends Activity {
         // not answers.
         if (questionType == RIGHT_NOTE_QUESTION && state == QUESTION) {
             tv.setTextAppearance(getApplicationContext(), R.style.reverseNoteText);
-            tv.setShadowLayer(0.0f, 0.0f, 0.0f, R.color.noteShadow);
+            tv.setShadowLayer(0.0f, 0.0f, 0.0f, getResources().getColor(R.color.noteShadow));
         } else {
             tv.setTextAppearance(getApplicationContext(), R.style.standardNoteText);
-            tv.setShadowLayer(1.0f, 1.0f, 1.0f, R.color.noteShadow);
+            tv.setShadowLayer(1.0f, 1.0f, 1.0f, getResources().getColor(R.color.noteShadow));
         }
 
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, df.getNoteTextSize(gms.getFontSizeOnFretboard()));
