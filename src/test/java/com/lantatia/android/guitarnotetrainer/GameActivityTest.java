@@ -138,6 +138,10 @@ public class GameActivityTest {
 		return resOf(((ImageView) a.findViewById(a.getResources().getIdentifier("tick" + tick, "id", a.getPackageName()))).getDrawable());
 	}
 
+	private static int score(Activity a) {
+		return Integer.parseInt(text(a, R.id.score).replace("Score: ", ""));
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -503,6 +507,48 @@ public class GameActivityTest {
 		assertTrue(soundPool().wasResourcePlayed(context.getResources().getIdentifier("raw/new_level", null, context.getPackageName())));
 		assertEquals(View.GONE, ga.findViewById(R.id.tick3).getVisibility());
 		// 12 answers, a point for each idle neighbour of a tour's last note, a point per string of the new fret
-		assertTrue(Integer.parseInt(text(ga, R.id.score).replace("Score: ", "")) >= 12 + strings);
+		assertTrue(score(ga) >= 12 + strings);
+	}
+
+	private static int shownNoteButtons(Activity a) {
+		int shown = 0;
+		for (int note = 0; note < 12; note++) {
+			View btn = a.findViewById(a.getResources().getIdentifier("btnNote" + note, "id", a.getPackageName()));
+			if (btn != null && btn.getVisibility() == View.VISIBLE)
+				shown++;
+		}
+		return shown;
+	}
+
+	@Test
+	public void threeRightAnswersInARowBringACutNoteOrARightNoteQuestion() {
+		GameActivity ga = open();
+		ga.findViewById(R.id.btnStartPause).performClick();
+		for (int turn = 0; turn < 3; turn++) {
+			waitForQuestion(ga);
+			answer(ga, true);
+		}
+		waitForQuestion(ga);
+
+		int yellow = 0;
+		for (int string = 0; string < strings; string++)
+			if (ball(ga, string, 0) == R.drawable.ball_yellow)
+				yellow++;
+		if (asked(ga) != null) {
+			// the asked note among tour + 3 = 4 buttons
+			assertEquals(0, yellow);
+			assertEquals(4, shownNoteButtons(ga));
+		} else {
+			// the asked note and two decoys under other names
+			assertEquals(3, yellow);
+			assertEquals(12, shownNoteButtons(ga));
+		}
+		// a right-note answer is worth 3 points
+		int score = score(ga);
+		answerRight(ga);
+		assertEquals("Score: " + (score + (yellow == 0 ? 1 : 3)), text(ga, R.id.score));
+		waitForQuestion(ga);
+		assertEquals(12, shownNoteButtons(ga));
+		assertNotNull(asked(ga));
 	}
 }
