@@ -286,7 +286,7 @@ public class PracticumActivityTest {
 		assertEquals("Second", ((Button) pa.findViewById(R.id.btnPracticum)).getText().toString());
 		assertEquals("Second", new PracticumSettings(4, db).getPracticumName());
 		click(pa, R.id.btnStartStop);
-		assertTrue(text(pa, R.id.textQuestion).matches("Play [A-G]#? \\(\\d\\) on string [1-4]"));
+		assertTrue(text(pa, R.id.textQuestion).matches("Play [A-G]♯? \\(\\d\\) on string [1-4]"));
 	}
 
 	@Test
