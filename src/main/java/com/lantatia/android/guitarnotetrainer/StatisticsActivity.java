@@ -591,7 +591,7 @@ public class StatisticsActivity extends Activity {
 			
 			// set text
 			tv.setTextAppearance(getApplicationContext(), R.style.standardNoteText);
-			tv.setShadowLayer(1, 1, 1, R.color.noteShadow);
+			tv.setShadowLayer(1, 1, 1, getResources().getColor(R.color.noteShadow));
 			if (!isPercentageView) {
 				tv.setText(Note.getName(gn[string][df.mirrorAdapter(fret)].getNote(),
 					pc.getModeSettings().getAccidentalSymbol(), pc.getModeSettings().getNoteNaming()));

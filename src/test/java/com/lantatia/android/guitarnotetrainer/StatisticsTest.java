@@ -129,6 +129,7 @@ public class StatisticsTest {
 		assertEquals(R.drawable.ball_never_asked, ball(sa, 1, 0));
 		// string 2 (D) at fret 2 is E; in percentage view the share of correct answers
 		assertEquals("E", ((TextView) cell(sa, 1, 2).getChildAt(1)).getText().toString());
+		assertEquals(sa.getColor(R.color.noteShadow), ((TextView) cell(sa, 1, 2).getChildAt(1)).getShadowColor());
 		click(sa, R.id.btnToggleName);
 		assertEquals("0", ((TextView) cell(sa, 1, 2).getChildAt(1)).getText().toString());
 		assertEquals("66", ((TextView) cell(sa, 3, 0).getChildAt(1)).getText().toString());
