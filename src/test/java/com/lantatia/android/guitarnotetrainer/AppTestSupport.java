@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -62,5 +63,27 @@ final class AppTestSupport {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("activity not finished");
+	}
+
+	/**
+	 * Idles the main looper until the condition holds, while background threads (AsyncTasks, the
+	 * audio thread: a microphone read lasts ~93 ms) go on.
+	 */
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			// the practicum interrupts the main thread when it stops quizzing
+			Thread.interrupted();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 }

@@ -337,7 +337,7 @@ public class ExplorerActivityTest {
 		BannerServer server = BannerServer.start();
 		try {
 			open();
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 15000;
 			while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 				idle();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class GameActivityTest {
 	private ActivityController<GameActivity> openController() {
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
 		final String tuning = new GameSettings(strings, db).getTuningName();
-		waitUntil(() -> db.loadGame_id(tuning, strings) != -1
+		AppTestSupport.waitUntil(() -> db.loadGame_id(tuning, strings) != -1
 				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		return controller;
 	}
@@ -68,20 +67,6 @@ public class GameActivityTest {
 		return openController().get();
 	}
 
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 
 	/** Lets ms of game time pass; the game posts its delays from new threads, so each step waits a little. */
 	private static void play(int ms) {
@@ -293,7 +278,7 @@ public class GameActivityTest {
 		int[] pos = asked(ga);
 		ga.findViewById(R.id.btnStartPause).performClick();
 		// saved in the background
-		waitUntil(() -> savedGame().getIsPaused());
+		AppTestSupport.waitUntil(() -> savedGame().getIsPaused());
 		Game saved = savedGame();
 		assertEquals(1, saved.getScore());
 		assertEquals("1,0,0,0,0", saved.getTickStateAsString());
@@ -378,7 +363,7 @@ public class GameActivityTest {
 
 		assertEquals("Drop D", text(ga, R.id.btnTuning));
 		assertEquals("Drop D", new GameSettings(strings, db).getTuningName());
-		waitUntil(() -> db.loadGame_id("Drop D", strings) != -1);
+		AppTestSupport.waitUntil(() -> db.loadGame_id("Drop D", strings) != -1);
 		assertEquals("Best: 0", text(ga, R.id.bestScore));
 		assertEquals(1, new Game(Tuning.DEFAULT_TUNING, strings, db).getBestScore());
 	}
@@ -414,7 +399,7 @@ public class GameActivityTest {
 		handBack(ga, gsa);
 
 		assertEquals(5, ((TableLayout) ga.findViewById(R.id.mainFretboard)).getChildCount());
-		waitUntil(() -> db.isExistentGame(Tuning.DEFAULT_TUNING, 5));
+		AppTestSupport.waitUntil(() -> db.isExistentGame(Tuning.DEFAULT_TUNING, 5));
 		strings = 5;
 		ga.findViewById(R.id.btnStartPause).performClick();
 		play(100);

@@ -7,7 +7,7 @@ import static com.lantatia.android.guitarnotetrainer.TunerActivityTest.openStart
 import static com.lantatia.android.guitarnotetrainer.TunerActivityTest.resource;
 import static com.lantatia.android.guitarnotetrainer.TunerActivityTest.soundPool;
 import static com.lantatia.android.guitarnotetrainer.TunerActivityTest.text;
-import static com.lantatia.android.guitarnotetrainer.TunerActivityTest.waitUntil;
+import static com.lantatia.android.guitarnotetrainer.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

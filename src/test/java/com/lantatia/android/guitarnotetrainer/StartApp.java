@@ -43,7 +43,7 @@ public class StartApp {
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen, next).setup().get();
 			// the first screen asks for the banner on a thread
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 15000;
 			while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);

@@ -1,5 +1,6 @@
 package com.lantatia.android.guitarnotetrainer;
 
+import static com.lantatia.android.guitarnotetrainer.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,17 +83,6 @@ public class TunerActivityTest {
 		return resource(((ImageView) ((RelativeLayout) row.getChildAt(fret)).getChildAt(0)).getDrawable());
 	}
 
-	/** Lets the audio thread read until the screen shows what is asked (a microphone read lasts ~93 ms). */
-	static void waitUntil(Callable<Boolean> shown) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!shown.call()) {
-			assertTrue("not shown in time", System.currentTimeMillis() < end);
-			// the practicum interrupts the main thread when it stops quizzing
-			Thread.interrupted();
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
