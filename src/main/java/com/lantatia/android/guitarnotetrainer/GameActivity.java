@@ -368,11 +368,7 @@ public class GameActivity extends Activity {
                         gameState = PLAY;
                         clearGameFretboard();
 
-                        // The start level setting is read, but the game always starts at level 0
-                        gms.getStartLevel();
-                        // Play always starts at level 0, so the loop runs once and only fret 0 is
-                        // added.
-                        int startLevel = 0;
+                        int startLevel = gms.getStartLevel();
 
                         for (int fret = 0; fret <= startLevel; fret++) {
                             if (fret > 0) {

@@ -369,18 +369,25 @@ public class GameActivityTest {
 	}
 
 	@Test
-	public void gameSettingsRedrawTheNoteButtons() {
+	public void gameSettingsRedrawTheNoteButtonsAndSetTheStartLevel() {
 		GameActivity ga = open();
 		ga.findViewById(R.id.btnLocalSettings).performClick();
 		GameSettingsActivity gsa = (GameSettingsActivity) openStarted(ga, 13, GameSettingsActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		GuitarSettingsActivityTest.select(gsa, R.id.spnNoteBtnColor, 1);
+		GuitarSettingsActivityTest.select(gsa, R.id.spnStartLevel, 2);
 		handBack(ga, gsa);
 
 		int c = ga.getResources().getIdentifier("btnNote0", "id", ga.getPackageName());
 		int cSharp = ga.getResources().getIdentifier("btnNote1", "id", ga.getPackageName());
 		assertEquals(R.drawable.btn_note_white_footer, resOf(ga.findViewById(c).getBackground()));
 		assertEquals(R.drawable.btn_note_footer_piano, resOf(ga.findViewById(cSharp).getBackground()));
+
+		// play starts at level 2, with frets 0..2 in the game
+		ga.findViewById(R.id.btnStartPause).performClick();
+		play(100);
+		assertEquals("Level 2", text(ga, R.id.level));
+		assertTrue(asked(ga)[1] <= 2);
 	}
 
 	@Test
