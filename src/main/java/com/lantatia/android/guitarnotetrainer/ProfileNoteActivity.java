@@ -374,9 +374,8 @@ public class ProfileNoteActivity extends Activity {
 					break;
 				}
 				
-				if (toggle) {
-					// Hidden notes in the range are also set to 1 or 2, which makes them visible
-					// and selectable.
+				// Hidden notes (state 0, the frets above 3) stay hidden, as a tap leaves them.
+				if (toggle && gn[string][df.mirrorAdapter(fret)].getState() != 0) {
 					gn[string][df.mirrorAdapter(fret)].setState(selected ? 2 : 1);
 					redrawNoteInCell(string, fret);
 				}

@@ -375,6 +375,38 @@ public class TrainerProfilesTest {
 	}
 
 	@Test
+	public void notePickerLeavesTheFretsPastTheDemoHidden() throws Exception {
+		TrainerListActivity list = openList("Default");
+		assertTrue(shadowOf(list).clickMenuItem(R.id.trainerCreateNew));
+		TrainerEditActivity editor = openEditor(list, TrainerEditActivity.class, 5);
+		setName(editor, R.id.editTrainerName, "High A");
+		// string 4 (E), frets 0..7: its only A lies on fret 5
+		select(editor, R.id.trainerStringBegin, 3);
+		select(editor, R.id.trainerFretEnd, 7);
+
+		click(editor, R.id.btnNotes);
+		ProfileNoteActivity notes = openEditor(editor, ProfileNoteActivity.class, 7);
+		click(notes, R.id.btnAllNotes);
+		click(notes, R.id.btnNote9);
+		click(notes, R.id.btnSave);
+		assertEquals("Please select at least one note.", message(latestDialog()));
+		assertFalse(notes.isFinishing());
+
+		// F lies on fret 1
+		click(notes, R.id.btnNote5);
+		click(notes, R.id.btnSave);
+		assertTrue(notes.isFinishing());
+		shadowOf(editor).receiveResult(new Intent(editor, ProfileNoteActivity.class), Activity.RESULT_OK,
+				shadowOf(notes).getResultIntent());
+		saveAndReturn(editor, list, 5);
+
+		Trainer tr = new Trainer("High A", 4, db);
+		assertEquals(7, tr.getFretEnd());
+		for (int fret = 0; fret <= 7; fret++)
+			assertEquals("fret " + fret, fret == 1 ? 2 : fret <= 3 ? 1 : 0, tr.getProfileNote(3, fret).getState());
+	}
+
+	@Test
 	public void activeTrainerGoneWithItsTuningFallsBackToDefault() {
 		insertTrainer("Mine", "Drop D");
 		TrainerListActivity list = openList("Mine");
