@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +191,33 @@ public class GameActivityTest {
 		assertEquals("Score: 1", text(ga, R.id.score));
 		assertEquals(R.drawable.ok_n, tick(ga, 0));
 		assertEquals(R.drawable.ball, ball(ga, second[0], second[1]));
+	}
+
+	/** The text view is shown and wide enough for its text, and it ends within the screen. */
+	private static void assertShownInFull(TextView tv) {
+		assertEquals(View.VISIBLE, tv.getVisibility());
+		float needed = tv.getPaint().measureText(tv.getText().toString()) + tv.getPaddingLeft() + tv.getPaddingRight();
+		assertTrue(tv.getText() + " in " + tv.getWidth() + " px", tv.getWidth() >= needed);
+		int[] at = new int[2];
+		tv.getLocationInWindow(at);
+		assertTrue(tv.getText() + " cut", at[0] + tv.getWidth() <= tv.getRootView().getWidth());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void scoreAndBestScoreShowInFullOnAnUprightPhone() {
+		for (String screen : new String[] {"w320dp-h470dp-port", "w411dp-h731dp-port"}) {
+			RuntimeEnvironment.setQualifiers(screen);
+			ActivityController<GameActivity> controller = openController();
+			GameActivity ga = controller.get();
+			ga.findViewById(R.id.btnStartPause).performClick();
+			play(100);
+			answer(ga, true);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertShownInFull((TextView) ga.findViewById(R.id.score));
+			assertShownInFull((TextView) ga.findViewById(R.id.bestScore));
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
