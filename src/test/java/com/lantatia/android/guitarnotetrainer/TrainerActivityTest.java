@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -249,7 +251,20 @@ public class TrainerActivityTest {
 		assertEquals(1, stats("One", 1, 2).getCorrectAnswers());
 	}
 
+	/** The dialog's button lies within the dialog's window, high enough for its text on one line. */
+	private static void assertShownOnOneLine(Dialog dlg, int id) {
+		TextView btn = (TextView) dlg.findViewById(id);
+		View window = dlg.getWindow().getDecorView();
+		int[] at = new int[2];
+		btn.getLocationInWindow(at);
+		assertTrue(btn.isShown());
+		assertTrue(btn.getText() + " outside", at[0] >= 0 && at[1] >= 0 && at[0] + btn.getWidth() <= window.getWidth() && at[1] + btn.getHeight() <= window.getHeight());
+		assertEquals(btn.getText() + " lines", 1, btn.getLineCount());
+		assertTrue(btn.getText() + " cut", btn.getHeight() >= btn.getLayout().getHeight() + btn.getCompoundPaddingTop() + btn.getCompoundPaddingBottom());
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void everyQuestionTypeIsAskedAndAnsweredRight() throws Exception {
 		String[] questions = {"Find E (1) on string 4", "Name the marked note", "Find every E: 1 note left",
 				"Name the staff note", "Find the staff note on string 4", "Find the staff note everywhere: 1 note left",
@@ -262,8 +277,12 @@ public class TrainerActivityTest {
 			Dialog dlg = ShadowDialog.getLatestDialog();
 			if (type == 3 || type == 4 || type == 5 || type == 8)
 				assertNotNull(dlg.findViewById(type == 8 ? R.id.staffNotes : R.id.staffNote));
-			if (type == 6 || type == 7)
+			if (type == 6 || type == 7) {
 				assertNotNull(dlg.findViewById(type == 6 ? R.id.noteByEar : R.id.noteByEarLocate));
+				// the small view's by-ear dialogs take their size from the fretboard's cells
+				assertShownOnOneLine(dlg, R.id.btnRepeat);
+				assertShownOnOneLine(dlg, R.id.btnGiveUp);
+			}
 			if (type == 1 || type == 3 || type == 6 || type == 8)
 				note(ta, 4);
 			else
