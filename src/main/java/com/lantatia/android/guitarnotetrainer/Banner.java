@@ -187,6 +187,8 @@ public class Banner {
 
                         }
 
+                        con.disconnect();
+
                     }
                     catch (IOException e) {
                     }

@@ -340,6 +340,11 @@ public class GameActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         isDialogEndGameShown = false;
+
+                        // a stop buffered between turns held back the next question
+                        if (gameState == PLAY && state == ANSWER) {
+                            startGame();
+                        }
                     }
                 });
 
@@ -1105,13 +1110,14 @@ public class GameActivity extends Activity {
         if (gameBufferStopState == STOP) {
             gameBufferStopState = STOP_NOW;
             btnStop.performClick();
+
+            // A buffered stop only asks whether to stop; No asks the next question then.
+            return;
         } else if (gameBufferPauseState == PAUSE) {
             gameBufferPauseState = PAUSE_NOW;
             btnStartPause.performClick();
 
-            // After a buffered pause no new question is asked. A buffered stop continues below,
-            // but stopGame has already set gameState back to STOP, so no question is asked then
-            // either.
+            // After a buffered pause no new question is asked.
             return;
         }
 
@@ -2395,10 +2401,13 @@ public class GameActivity extends Activity {
                             isNewLevel = true;
 
                             // The answer time shrinks on reaching certain levels. The 4000 and
-                            // 3000 ms cases depend on whether the level is above the active frets.
+                            // 3000 ms cases depend on whether the level is above the active frets;
+                            // above them the 3000 ms stay.
                             switch (g.getLevel()) {
                                 case SECOND_COUNT_DOWN_FIRST_FRET:
-                                    msecCountdown = SECOND_COUNT_DOWN;
+                                    if (g.getLevel() <= gameActiveNrOfFrets) {
+                                        msecCountdown = SECOND_COUNT_DOWN;
+                                    }
                                     break;
 
                                 case THIRD_COUNT_DOWN_FIRST_FRET:

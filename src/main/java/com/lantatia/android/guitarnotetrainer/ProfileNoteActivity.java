@@ -196,6 +196,12 @@ public class ProfileNoteActivity extends Activity {
 	
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// The edits live in gn until saved; they go into the profile so that a turn keeps them.
+		for (int string = pc.p.getStringBegin(); string <= pc.p.getStringEnd(); string++) {
+			for (int fret = pc.p.getFretBegin(); fret <= pc.p.getFretEnd(); fret++) {
+				pc.p.getProfileNote(string, fret).setState(gn[string][df.mirrorAdapter(fret)].getState());
+			}
+		}
 		outState.putSerializable("PROFILE_NOTE", pc);
 	}
 	

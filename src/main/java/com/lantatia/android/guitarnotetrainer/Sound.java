@@ -103,12 +103,20 @@ public class Sound {
 	}
 	
 	/**
-	 * Reloads only when the type changes, overwriting the note ids; the game sounds are loaded
-	 * again too.
+	 * Reloads only when the type changes, unloading and overwriting the note ids; the game sounds
+	 * are loaded again too.
 	 */
 	public void reload(int soundType) {
 		if (this.soundType != soundType) {
 			this.soundType = soundType;
+			for (int[] octaveIds : spNoteId) {
+				for (int id : octaveIds) {
+					sp.unload(id);
+				}
+			}
+			for (int id : gameSounds) {
+				sp.unload(id);
+			}
 			init();
 		}
 	}

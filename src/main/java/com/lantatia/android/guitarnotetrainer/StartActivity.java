@@ -26,6 +26,7 @@ public class StartActivity extends Activity {
 	private Context context;
 	private AppMode appMode;
 	private boolean dbExists;
+	private LoadingData loadingData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,9 @@ public class StartActivity extends Activity {
 			// Restores the flag so a recreated activity shows the same install or loading message
 			// without touching the database file again.
 			dbExists = savedInstanceState.getBoolean(IS_DB_EXISTING);
+			// A screen turned while loading takes over the running task; after the process was
+			// restored there is none, and the task starts again below.
+			loadingData = (LoadingData) getLastNonConfigurationInstance();
 
 		} else {
 
@@ -58,11 +62,14 @@ public class StartActivity extends Activity {
 			// Must be read before Database.getDb runs in the background task, since opening the
 			// database may create the file and make this always true.
 			dbExists = db.exists();
-
-			// The task is started only on a fresh launch; after recreation it is not restarted, so
-			// whatever the earlier instance's task does is not repeated here.
-			new LoadingData().execute();
 		}
+
+		if (loadingData == null) {
+			loadingData = new LoadingData();
+			loadingData.execute();
+		}
+		// The task opens the mode from, and finishes, the screen that shows when it ends.
+		loadingData.activity = this;
 
 		setStateMessages(dbExists);
 	}
@@ -72,6 +79,11 @@ public class StartActivity extends Activity {
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean(IS_DB_EXISTING, dbExists);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return loadingData;
 	}
 
 	/**
@@ -92,6 +104,8 @@ public class StartActivity extends Activity {
 	}
 
 	private class LoadingData extends AsyncTask<Void, Integer, Void> {
+
+		private StartActivity activity;
 
 		@Override
 		protected void onPreExecute() {
@@ -224,28 +238,28 @@ public class StartActivity extends Activity {
 			switch (appMode.getMode()) {
 
 			case 0:
-				startActivity(new Intent(StartActivity.this, ExplorerActivity.class));
+				activity.startActivity(new Intent(activity, ExplorerActivity.class));
 				break;
 			case 1:
-				startActivity(new Intent(StartActivity.this, TrainerActivity.class));
+				activity.startActivity(new Intent(activity, TrainerActivity.class));
 				break;
 			case 2:
-				startActivity(new Intent(StartActivity.this, PracticumActivity.class));
+				activity.startActivity(new Intent(activity, PracticumActivity.class));
 				break;
 			case 3:
-				startActivity(new Intent(StartActivity.this, GameActivity.class));
+				activity.startActivity(new Intent(activity, GameActivity.class));
 				break;
 			case 4:
-				startActivity(new Intent(StartActivity.this, TunerActivity.class));
+				activity.startActivity(new Intent(activity, TunerActivity.class));
 				break;
 			case 5:
-				startActivity(new Intent(StartActivity.this, TheoryActivity.class));
+				activity.startActivity(new Intent(activity, TheoryActivity.class));
 				break;
 			}
 
 			// Clears the keep-screen-on flag set in onCreate once loading is done.
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			finish();
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			activity.finish();
 		}
 
 	}

@@ -113,7 +113,8 @@ public class StatisticsActivity extends Activity {
 
 		// initialize rest of data
 		ts = new TroubleSpots(gs, pc);
-		isReset = false;
+		// a reset made before the screen turned is still reported to the caller
+		isReset = savedInstanceState != null && savedInstanceState.getBoolean("IS_RESET");
 		setTitle(activityTitle);
 		isPercentageView = false;
 		
@@ -379,6 +380,7 @@ public class StatisticsActivity extends Activity {
 		super.onSaveInstanceState(outState);
 
 		outState.putSerializable("PROFILE_NOTE", pc);
+		outState.putBoolean("IS_RESET", isReset);
 	}
 
 	// ----------------------------------------------------------------------------------------------------------

@@ -41,7 +41,7 @@ public class TunerEngine implements Runnable {
 	private int signalState;
 	private Maxima maxima;
 	private Complex spectrum;
-	private Thread thread;
+	private volatile Thread thread;
 	private static final int SAMPLES = 16384;
 	private static final int STEP = 1024;
 	private static final int SIZE = 4096;
@@ -864,7 +864,7 @@ public class TunerEngine implements Runnable {
 								            }
 								        } else {
 								            if (newNoteDueLackOfMainNote != -1) {
-								                doNewNoteDueLackOfMainNote(isFalseBundle);
+								                doNewNoteDueLackOfMainNote(!isFalseBundle);
 								            }
 								        }
 								    } else {
@@ -882,7 +882,7 @@ public class TunerEngine implements Runnable {
 												consecutiveNote.reinit(note, maxMagnitudeOfBundle, frequency);
 										    }
 										} else {
-										    doNewNoteDueLackOfMainNote(isFalseBundle);
+										    doNewNoteDueLackOfMainNote(!isFalseBundle);
 										}
 								    }
 								}

@@ -3,12 +3,19 @@ package com.lantatia.android.guitarnotetrainer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +68,23 @@ public class DataModelTest {
 			assertEquals("Standard", new TunerSettings(strings, db).getTuningName());
 			assertEquals("Standard", new ExplorerSettings(strings, db).getTuningName());
 		}
+	}
+
+	@Test
+	public void startScreenTurnedWhileLoadingOpensTheModeOnceAndCloses() throws Exception {
+		AppTestSupport.resetSingletons();
+		PausedExecutorService loading = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loading);
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		// the phone turns before the loading task has run
+		start.recreate();
+		loading.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		StartActivity turned = start.get();
+		assertEquals(ExplorerActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(turned).getNextStartedActivity());
+		assertTrue(turned.isFinishing());
 	}
 
 	@Test

@@ -297,6 +297,26 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void stopDuringAnAnswerAsksBeforeTheNextQuestionAndNoPlaysOn() {
+		GameActivity ga = open();
+		ga.findViewById(R.id.btnStartPause).performClick();
+		play(100);
+		answer(ga, true);
+		// pressed while the answer shows: the question comes at the end of the turn
+		ga.findViewById(R.id.btnStop).performClick();
+		play(1200);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dlg.isShowing());
+		assertEquals(ga.getString(R.string.stopGame), shadowOf(dlg).getMessage().toString());
+		assertFalse("a question runs behind the stop question", isAsking(ga));
+
+		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		play(100);
+		assertEquals(GameActivity.PLAY, ga.getGameState());
+		assertTrue(isAsking(ga));
+	}
+
+	@Test
 	public void pauseSavesTheGameAndARelaunchRestoresIt() {
 		GameActivity ga = open();
 		ga.findViewById(R.id.btnStartPause).performClick();
@@ -528,6 +548,23 @@ public class GameActivityTest {
 		assertEquals(View.GONE, ga.findViewById(R.id.tick3).getVisibility());
 		// 12 answers, a point for each idle neighbour of a tour's last note, a point per string of the new fret
 		assertTrue(score(ga) >= 12 + strings);
+	}
+
+	@Test
+	public void theExtraLevelsKeepTheThreeSecondsThatLevelFourBrings() {
+		GameSettings gms = new GameSettings(strings, db);
+		gms.setStartLevel(3);
+		gms.saveStartLevel(db);
+		GameActivity ga = open();
+		ga.findViewById(R.id.btnStartPause).performClick();
+		while (!text(ga, R.id.level).equals("Level 6")) {
+			waitForQuestion(ga);
+			answerRight(ga);
+		}
+		// the question has timed out after 3 s
+		waitForQuestion(ga);
+		play(3500);
+		assertFalse(isAsking(ga));
 	}
 
 	private static int shownNoteButtons(Activity a) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ public class StatisticsTest {
 	private Context context;
 	private Database db;
 	private GuitarSettings gs;
+	private ActivityController<StatisticsActivity> statistics;
 
 	@Before
 	public void installApp() throws Exception {
@@ -62,7 +64,8 @@ public class StatisticsTest {
 		am.saveMode(db);
 		Intent intent = new Intent(context, StatisticsActivity.class);
 		intent.putExtra("PROFILE_NOTE", new ProfileContainer(context, p, ms, 1, gs.getNumberOfFretsTotal()));
-		StatisticsActivity sa = Robolectric.buildActivity(StatisticsActivity.class, parceled(intent)).setup().get();
+		statistics = Robolectric.buildActivity(StatisticsActivity.class, parceled(intent)).setup();
+		StatisticsActivity sa = statistics.get();
 		// forget the explorer that the start opened
 		while (shadowOf(sa).getNextStartedActivityForResult() != null);
 		return sa;
@@ -188,7 +191,8 @@ public class StatisticsTest {
 		assertNull(shadowOf(sa).getNextStartedActivityForResult());
 		assertEquals(context.getString(R.string.statisticsNoTroubleSpots), latestMessage());
 
-		// the callers read whether it was reset and the profile's name
+		// the callers read whether it was reset and the profile's name, also after the phone turned
+		sa = statistics.recreate().get();
 		click(sa, R.id.btnClose);
 		assertEquals(Activity.RESULT_OK, shadowOf(sa).getResultCode());
 		assertTrue(shadowOf(sa).getResultIntent().getBooleanExtra("REPLY_MESSAGE", false));

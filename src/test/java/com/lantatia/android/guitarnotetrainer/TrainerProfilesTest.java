@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -385,15 +386,18 @@ public class TrainerProfilesTest {
 		select(editor, R.id.trainerFretEnd, 7);
 
 		click(editor, R.id.btnNotes);
-		ProfileNoteActivity notes = openEditor(editor, ProfileNoteActivity.class, 7);
+		ActivityController<ProfileNoteActivity> picker = Robolectric.buildActivity(ProfileNoteActivity.class,
+				shadowOf(editor).getNextStartedActivityForResult().intent).setup();
+		ProfileNoteActivity notes = picker.get();
 		click(notes, R.id.btnAllNotes);
 		click(notes, R.id.btnNote9);
 		click(notes, R.id.btnSave);
 		assertEquals("Please select at least one note.", message(latestDialog()));
 		assertFalse(notes.isFinishing());
 
-		// F lies on fret 1
+		// F lies on fret 1; the phone turns before the save
 		click(notes, R.id.btnNote5);
+		notes = picker.recreate().get();
 		click(notes, R.id.btnSave);
 		assertTrue(notes.isFinishing());
 		shadowOf(editor).receiveResult(new Intent(editor, ProfileNoteActivity.class), Activity.RESULT_OK,
