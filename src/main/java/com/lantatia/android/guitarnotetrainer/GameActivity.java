@@ -484,7 +484,7 @@ public class GameActivity extends Activity {
 
         df.setFooterSeparatorSize(this);
 
-        btnNote = new Button[12];
+        btnNote = new Button[Note.NR_OF_NOTES];
 
         if (g.getIsPaused()) {
             btnStartPause.setImageResource(R.drawable.continue_icon);
@@ -518,8 +518,9 @@ public class GameActivity extends Activity {
                 String selectedTuningName = extras.getString("SELECTED_TUNING_NAME");
                 int replyMessage = extras.getInt("REPLY_MESSAGE");
 
-                // Choosing STOP keeps the previous tuning name.
-                if (replyMessage != STOP) {
+                // The reply is 0 when the tuning is as it was, 1 when it was renamed and 2 when the
+                // selected tuning has to be loaded. Only 0 keeps the previous tuning name.
+                if (replyMessage != 0) {
                     gms.setTuningName(selectedTuningName);
                     gms.saveActiveTuningName(db);
 
@@ -527,13 +528,14 @@ public class GameActivity extends Activity {
                 }
 
                 switch (replyMessage) {
-                    case PLAY:
+                    case 1:
                         at.setName(selectedTuningName);
                         g.setTuningName(selectedTuningName);
                         break;
 
-                    // PAUSE discards the paused game and rebuilds the state for the chosen tuning.
-                    case PAUSE:
+                    // Loading the selected tuning discards the paused game and rebuilds the state
+                    // for that tuning.
+                    case 2:
                         g.setIsPaused(false);
                         g.saveState(db);
 
@@ -556,9 +558,9 @@ public class GameActivity extends Activity {
 
                 int reload = data.getExtras().getInt("RELOAD");
 
-                // A STOP reply means only note button settings changed. The buttons are redrawn
-                // and, if paused, the right-note texts are redrawn too.
-                if (reload == STOP) {
+                // A RELOAD reply means a setting other than the start level changed. The buttons
+                // are redrawn and, if paused, the right-note texts are redrawn too.
+                if (reload == LocalSettingsActivity.RELOAD) {
                     setNoteBtn();
 
                     if (gameState == PAUSE && questionType == RIGHT_NOTE_QUESTION) {
@@ -1176,15 +1178,16 @@ public class GameActivity extends Activity {
 
             questionType = SIMPLE_QUESTION;
 
-            // The counter grows by one for each correct simple answer and shrinks by one for each
-            // wrong one. At a net of +3 or -3 a cut-note or right-note question is asked instead.
+            // The counter grows by one for each correct simple or wrong-note answer and shrinks by
+            // one for each wrong one. At a net of +3 or -3 a cut-note or right-note question is
+            // asked instead.
             if (Math.abs(g.getConsecutiveSameWayAnswersCnt()) >= CONSECUTIVE_SAME_WAY_ANSWERS_CNT_TOTAL) {
                 Random rand = new Random();
                 // 0: cut notes question, 1: right note question
                 int qType = rand.nextInt(2);
 
-                // The same special type may repeat at most twice. On the second consecutive draw
-                // of one type, the other type is forced and the run count restarts.
+                // The same special type may repeat at most twice. On the third draw in a row of
+                // one type, the other type is forced and the run count restarts.
                 if (lastQuestionTypeOfRightNoteOrCutNote == qType) {
                     consecutiveLastQuestionTypeOfRightNoteOrCutNoteCnt ++;
 
@@ -1415,7 +1418,7 @@ public class GameActivity extends Activity {
         initGame();
 
         // Game over sound
-        s.playGameSoundById(0, gms.getSfxVolume());
+        s.playGameSoundById(Sound.GAME_OVER, gms.getSfxVolume());
     }
 
     private void gameFinished() {
@@ -1446,7 +1449,7 @@ public class GameActivity extends Activity {
         initGame();
 
         // Game finished sound
-        s.playGameSoundById(5, gms.getSfxVolume());
+        s.playGameSoundById(Sound.YOU_WIN, gms.getSfxVolume());
     }
 
     private LinearLayout drawFrameText(int frameType) {
@@ -1628,12 +1631,12 @@ public class GameActivity extends Activity {
         return (TextView) cell.getChildAt(0);
     }
 
-    private void redrawObjectInCell(int string, int fret, int obj) {
+    private void redrawObjectInCell(int string, int fret, int img) {
         TableRow trow = (TableRow) tl.getChildAt(string);
         RelativeLayout cell = (RelativeLayout) trow.getChildAt(df.mirrorAdapter(fret));
         ImageView iv = (ImageView) cell.getChildAt(0);
 
-        switch (obj) {
+        switch (img) {
             case STAR_IMG:
                 iv.setImageResource(gs.getLargeFretboardView() ? R.drawable.star_1 : R.drawable.star);
                 break;
@@ -1677,7 +1680,7 @@ public class GameActivity extends Activity {
             drawNoteBtn(gms);
         }
 
-        for (int note = 0; note < 12; note++) {
+        for (int note = 0; note < Note.NR_OF_NOTES; note++) {
             final int notef = note;
 
             btnNote[note].setSoundEffectsEnabled(false);
@@ -1949,7 +1952,7 @@ public class GameActivity extends Activity {
 
                                     if (foundWrongNotesAround) {
                                         // Wrong notes detected sound
-                                        s.playGameSoundById(4, gms.getSfxVolume());
+                                        s.playGameSoundById(Sound.WRONG, gms.getSfxVolume());
 
                                         final boolean isNoteAlreadyDisplayedf = isNoteAlreadyDisplayed;
 
@@ -1996,7 +1999,7 @@ public class GameActivity extends Activity {
                             finalPostAnswer(isNoteAlreadyDisplayed);
                         }
                     }
-                }, 1000);
+                }, TIME_OUT_TICK_ANIMATION);
             }
         }.start();
     }
@@ -2063,7 +2066,7 @@ public class GameActivity extends Activity {
             if (bonus > 0) {
                 this.displayBonus(correctString, correctFret, bonus, SUCCESSIVE_BONUS);
                 // Bonus sound
-                s.playGameSoundById(3, gms.getSfxVolume());
+                s.playGameSoundById(Sound.BONUS, gms.getSfxVolume());
             }
 
             this.updateScoreView();
@@ -2111,7 +2114,7 @@ public class GameActivity extends Activity {
         }
 
         // Wrong notes detected sound
-        s.playGameSoundById(4, gms.getSfxVolume());
+        s.playGameSoundById(Sound.WRONG, gms.getSfxVolume());
 
         final boolean isNoteAlreadyDisplayedf = isNoteAlreadyDisplayed;
 
@@ -2323,7 +2326,7 @@ public class GameActivity extends Activity {
         }
 
         // Tour finished sound
-        s.playGameSoundById(1, gms.getSfxVolume());
+        s.playGameSoundById(Sound.END_OF_TOUR, gms.getSfxVolume());
 
         int fret, string, endTourScore = 0;
 
@@ -2524,7 +2527,7 @@ public class GameActivity extends Activity {
         llGameFrame.startAnimation(newLevelAnimation);
 
         // New level sound
-        s.playGameSoundById(2, gms.getSfxVolume());
+        s.playGameSoundById(Sound.NEW_LEVEL, gms.getSfxVolume());
 
         newLevelAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {}
@@ -2658,7 +2661,7 @@ public class GameActivity extends Activity {
             updateScoreView();
 
             // Bonus sound
-            s.playGameSoundById(3, gms.getSfxVolume());
+            s.playGameSoundById(Sound.BONUS, gms.getSfxVolume());
         }
 
         starAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -2698,8 +2701,8 @@ public class GameActivity extends Activity {
     private boolean isGameFinishedByOverLastLevel() {
         boolean isFinished = false;
 
-        // With 3 active frets the game ends when the level goes past 3 * 2 + 1 = 7, once levels 4
-        // to 7 have frozen frets 0 to 3.
+        // With 3 active frets the game ends when the level goes past 3 * 2 + 1 = 7, once levels 5
+        // to 8 have frozen frets 0 to 3.
         if (g.getLevel() > gameActiveNrOfFrets * 2 + 1) {
             isFinished = true;
         }
@@ -2752,10 +2755,10 @@ public class GameActivity extends Activity {
             footer.addView(hiddenInfo);
         }
 
-        boolean[] randNotes = new boolean[12];
+        boolean[] randNotes = new boolean[Note.NR_OF_NOTES];
         int note;
 
-        for (note = 0; note < 12; note++) {
+        for (note = 0; note < Note.NR_OF_NOTES; note++) {
             randNotes[note] = false;
         }
 
@@ -2769,7 +2772,7 @@ public class GameActivity extends Activity {
             int foundNoteCnt = 1;
 
             do {
-                note = rand.nextInt(12);
+                note = rand.nextInt(Note.NR_OF_NOTES);
 
                 if (!randNotes[note]) {
                     randNotes[note] = true;
@@ -2789,7 +2792,7 @@ public class GameActivity extends Activity {
 
         int btnIndex = 0;
 
-        for (note = 0; note < 12; note++) {
+        for (note = 0; note < Note.NR_OF_NOTES; note++) {
             int resId = this.getResources().getIdentifier("btnNote" + note, "id", this.getPackageName());
             btnNote[note] = (Button) this.findViewById(resId);
 
@@ -2800,7 +2803,7 @@ public class GameActivity extends Activity {
                 if (note < 11) {
                     resId = this.getResources().getIdentifier("separator" + note, "id", this.getPackageName());
 
-                    View separator = (View) this.findViewById(resId);
+                    View separator = this.findViewById(resId);
 
                     separator.setVisibility(View.GONE);
                 }
@@ -2823,7 +2826,7 @@ public class GameActivity extends Activity {
         int note;
 
         do {
-            note = rand.nextInt(12);
+            note = rand.nextInt(Note.NR_OF_NOTES);
 
             if (note != except) {
                 isFound = true;
