@@ -110,7 +110,7 @@ public class Trainer extends Profile {
 
 	@Override
 	public boolean isProfileNameExistent(String profileNewName, Database db) {
-		return db.isTrainerNameExistent(profileNewName, -1, getNumberOfStringsTotal());
+		return db.isTrainerNameExistent(profileNewName, Database.NO_ID, getNumberOfStringsTotal());
 	}
 
 	@Override

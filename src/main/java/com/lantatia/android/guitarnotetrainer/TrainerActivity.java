@@ -234,7 +234,7 @@ public class TrainerActivity extends Activity {
 						StatisticsActivity.class);
 				intent.putExtra("PROFILE_NOTE", pc);
 				// set returned activity request code as 8
-				startActivityForResult(intent, 8);
+				startActivityForResult(intent, StatisticsActivity.ACTIVITY_RESULT);
 			}
 		});
 
@@ -263,7 +263,7 @@ public class TrainerActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8) {
+		if (requestCode == StatisticsActivity.ACTIVITY_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Request code 8 is the statistics screen, 4 is the trainer list, 3 is the trainer
 				// settings and 1 is the guitar settings.
@@ -318,7 +318,7 @@ public class TrainerActivity extends Activity {
 				trs.load(db);
 				int reload = data.getExtras().getInt("RELOAD");
 				// redraw note buttons only
-				if (reload == 0)
+				if (reload == LocalSettingsActivity.RELOAD)
 					setNoteBtn();
 			}
 		} else if (requestCode == 1) {
@@ -394,7 +394,7 @@ public class TrainerActivity extends Activity {
 		}
 		setGuitarNotes();
 		// initialize note buttons adapter
-		btnNote = new Button[12];
+		btnNote = new Button[Note.NR_OF_NOTES];
 		// initialize quizzing parameters
 		initQuizzing();
 	}
@@ -465,9 +465,9 @@ public class TrainerActivity extends Activity {
 									typeOfQuestion == 7))
 							{
 							// note is not selected in the trainer profile
-							if (gn[rowf][df.mirrorAdapter(colf)].getState() == IDLE_NOTE
+							if (gn[rowf][df.mirrorAdapter(colf)].getState() == Profile.STATE_HIDDEN
 									|| gn[rowf][df.mirrorAdapter(colf)]
-											.getState() == FOUND_NOTE) {
+											.getState() == Profile.STATE_UNSELECTED) {
 								if (typeOfQuestion == 0 || typeOfQuestion == 4) {
 									if (rowf != correctString) {
 										tvQuestion
@@ -500,7 +500,7 @@ public class TrainerActivity extends Activity {
 							}
 							// note is selected in the trainer profile
 							else if (gn[rowf][df.mirrorAdapter(colf)]
-									.getState() == ANSWER) {
+									.getState() == Profile.STATE_SELECTED) {
 								// check if correct string selected in the
 								// question selected note in answer about string
 								// location
@@ -527,7 +527,7 @@ public class TrainerActivity extends Activity {
 									for (int i = 0; i < cnList.size(); i++) {
 										if (cnList.get(i).getString() == rowf
 												&& cnList.get(i).getFret() == colf
-												&& cnList.get(i).getState() == 1)
+												&& cnList.get(i).getState() == FOUND_NOTE)
 											found = true;
 									}
 									if (found) {
@@ -579,7 +579,7 @@ public class TrainerActivity extends Activity {
 										if (cnList.get(i).getString() == rowf
 												&& cnList.get(i).getFret() == colf) {
 											// set flag note has been found
-											cnList.get(i).setState(1);
+											cnList.get(i).setState(FOUND_NOTE);
 										}
 									}
 									isCorrect = true;
@@ -600,7 +600,7 @@ public class TrainerActivity extends Activity {
 										if (cnList.get(i).getString() == rowf
 												&& cnList.get(i).getFret() == colf) {
 											// set flag note has been found
-											cnList.get(i).setState(1);
+											cnList.get(i).setState(FOUND_NOTE);
 										}
 									}
 									isCorrect = true;
@@ -724,7 +724,7 @@ public class TrainerActivity extends Activity {
 		qList = new ArrayList<Integer>();
 		// Question types are numbered 0 to 8. qList holds only the types that are enabled for the
 		// active trainer, and startQuizzing picks from this list by index.
-		for (int nrQuest = 0; nrQuest < 9; nrQuest++) {
+		for (int nrQuest = 0; nrQuest < Trainer.NR_OF_TOQ; nrQuest++) {
 			if (atr.getTypeOfQuestions(nrQuest))
 				qList.add(nrQuest);
 		}
@@ -741,7 +741,7 @@ public class TrainerActivity extends Activity {
 				.getStringEnd(); string++) {
 			for (int fret = atr.getFretBegin(); fret <= endFret; fret++) {
 				// check if note is selected in the profile
-				if (atr.getProfileNote(string, fret).getState() == 2) {
+				if (atr.getProfileNote(string, fret).getState() == Profile.STATE_SELECTED) {
 					noteList.add(new ActiveNote(string, fret,
 							gn[string][df.mirrorAdapter(fret)].getNote(), gn
 									[string][df.mirrorAdapter(fret)].getOctave()));
@@ -763,9 +763,9 @@ public class TrainerActivity extends Activity {
 
 			int prevTypeOfQuestion = randTypeOfQuestion;
 			int prevRandNote = randNote;
-			// Reroll the question type when a previous type exists and there is more than one type
-			// to choose from. With a single note, the loop avoids the same type twice in a row, so
-			// a trainer with one note and one question type would spin forever here.
+			// A question type is drawn when none was drawn yet or when there is more than one type
+			// to choose from. With a single note, the loop avoids the same type twice in a row; with
+			// a single type it runs only for the first question, so it cannot spin.
 			if ((randTypeOfQuestion == -1) || (qList.size() > 1))
 				do {
 					randTypeOfQuestion = rand.nextInt(qList.size());
@@ -882,7 +882,7 @@ public class TrainerActivity extends Activity {
 			case 0:
 				// paint correctString
 				for (int fret = 0; fret <= gs.getNumberOfFretsTotal(); fret++)
-					redrawBackgroundCell(correctString, fret, 1);
+					redrawBackgroundCell(correctString, fret, DrawFretboard.HIGHLITED_STRING);
 				break;
 			case 1:
 				// draw note point in cell
@@ -897,7 +897,7 @@ public class TrainerActivity extends Activity {
 					for (int fret = atr.getFretBegin(); fret <= atr
 							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
-								.getState() == 2) {
+								.getState() == Profile.STATE_SELECTED) {
 							// get note in cn list if note state is on
 							int note = gn[string][df.mirrorAdapter(fret)]
 									.getNote();
@@ -919,7 +919,7 @@ public class TrainerActivity extends Activity {
 			case 4:
 				// paint correctString
 				for (int fret = 0; fret <= gs.getNumberOfFretsTotal(); fret++)
-					redrawBackgroundCell(correctString, fret, 1);
+					redrawBackgroundCell(correctString, fret, DrawFretboard.HIGHLITED_STRING);
 				// and draw staff note
 				drawStaffNote();
 				break;
@@ -931,7 +931,7 @@ public class TrainerActivity extends Activity {
 					for (int fret = atr.getFretBegin(); fret <= atr
 							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
-								.getState() == 2) {
+								.getState() == Profile.STATE_SELECTED) {
 							// get note in cn list if note state is on
 							int note = gn[string][df.mirrorAdapter(fret)]
 									.getNote();
@@ -962,7 +962,7 @@ public class TrainerActivity extends Activity {
 					for (int fret = atr.getFretBegin(); fret <= atr
 							.getFretEnd() && fret <= 3; fret++) {
 						if (gn[string][df.mirrorAdapter(fret)]
-								.getState() == 2) {
+								.getState() == Profile.STATE_SELECTED) {
 							// get note in cn list if note state is on
 							int note = gn[string][df.mirrorAdapter(fret)]
 									.getNote();
@@ -1050,7 +1050,7 @@ public class TrainerActivity extends Activity {
 		switch (typeOfQuestion) {
 		case 0:
 			for (int fr = 0; fr < gs.getNumberOfFretsTotal() + 1; fr++)
-				redrawBackgroundCell(correctString, fr, 0);
+				redrawBackgroundCell(correctString, fr, DrawFretboard.UNHIGHLITED_STRING);
 			redrawNoteInCell(string, fret);
 			break;
 		case 1:
@@ -1069,7 +1069,7 @@ public class TrainerActivity extends Activity {
 			break;
 		case 4:
 			for (int fr = 0; fr < gs.getNumberOfFretsTotal() + 1; fr++)
-				redrawBackgroundCell(correctString, fr, 0);
+				redrawBackgroundCell(correctString, fr, DrawFretboard.UNHIGHLITED_STRING);
 			redrawNoteInCell(string, fret);
 			// clear dialog with staff
 			dlgStaffNote.cancel();
@@ -1157,7 +1157,7 @@ public class TrainerActivity extends Activity {
 				.mirrorAdapter(fret));
 		ImageView iv = (ImageView) cell.getChildAt(0);
 		switch (obj) {
-		case 4: // empty image
+		case EMPTY_IMG:
 			// deactivate imgView
 			iv.setImageResource(0);
 			break;
@@ -1308,7 +1308,7 @@ public class TrainerActivity extends Activity {
 			trs.saveNoteBtnArrange(db);
 		}
 		// play clicked note and check whether it is the note in question
-		for (int note = 0; note < 12; note++) {
+		for (int note = 0; note < Note.NR_OF_NOTES; note++) {
 			// variable referenced in setOnClickListener
 			int notef = note;
 			btnNote[note].setSoundEffectsEnabled(false);
@@ -1572,13 +1572,13 @@ public class TrainerActivity extends Activity {
 		dlgStaffNote.setContentView(R.layout.dlg_staff_note);
 		ac.adjustActivityToScreenResolution(dlgStaffNote.getWindow());
 		// type of dialog view
-		int typeOfDlgView = 2;
+		int typeOfDlgView = Staff.IS_NARROW;
 
 		int width = -1;
 		int gravity = -1;
 		// set size and location of the dialog according to question type
 		if (typeOfQuestion == 3) {
-			typeOfDlgView = 1;
+			typeOfDlgView = Staff.NO_TITLE_NO_NARROW;
 			if (gs.getLargeFretboardView())
 				width = (int) (hsv.getWidth() / 1.8);
 			else if (ac.getIsTablet())
@@ -1621,7 +1621,7 @@ public class TrainerActivity extends Activity {
 			for (int i = 0; i < cnList.size(); i++) {
 				// at least one not found note is lower than transition fret
 				if (cnList.get(i).getFret() < transitionFret
-						&& cnList.get(i).getState() == 0) {
+						&& cnList.get(i).getState() == IDLE_NOTE) {
 					changeStaffNoteLocation = false;
 					break;
 				}
@@ -1674,8 +1674,7 @@ public class TrainerActivity extends Activity {
 	}
 
 	private void drawNoteByEar() {
-		final TrainerActivity fa = TrainerActivity.this;
-		dlgNoteByEar = new Dialog(fa, R.style.dlgStaffNote);
+		dlgNoteByEar = new Dialog(this, R.style.dlgStaffNote);
 		ac.adjustActivityToScreenResolution(dlgNoteByEar.getWindow());
 		// delete title bar
 		dlgNoteByEar.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1747,7 +1746,7 @@ public class TrainerActivity extends Activity {
 						if (state == ANSWER && !isCorrectWas)
 							// clear wrong touched note
 							redrawObjectInCell(touchedString, touchedFret,
-									4);
+									EMPTY_IMG);
 						dlgNoteByEar.dismiss();
 						// set up flag that forces to draw all notes in
 						// fretboard as given up
@@ -1850,7 +1849,7 @@ public class TrainerActivity extends Activity {
 			for (int i = 0; i < cnList.size(); i++) {
 				// at least one not found note is lower than transition fret
 				if (cnList.get(i).getFret() < transitionFret
-						&& cnList.get(i).getState() == 0) {
+						&& cnList.get(i).getState() == IDLE_NOTE) {
 					changeStaffNoteLocation = false;
 					break;
 				}
@@ -1978,7 +1977,7 @@ public class TrainerActivity extends Activity {
 		totalTime += duration;
 		// totalQuestions is above 0 here, because at least one question was just added, unless
 		// cnList is empty in a cycle.
-		averageTime = (float) totalTime / totalQuestions;
+		averageTime = totalTime / totalQuestions;
 
 		// synchronize total and correct with Activity resources
 		updateBriefStatistics();

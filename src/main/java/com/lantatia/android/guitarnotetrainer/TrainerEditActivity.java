@@ -154,9 +154,8 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                 AlertDialog.Builder dlgb = new AlertDialog.Builder(TrainerEditActivity.this);
                 dlgb.setCancelable(false);
 
-                // Nine question types are assumed here, matching the loops in the save task.
-                final boolean[] typeQuest = new boolean[9];
-                for (int type = 0; type < 9; type++) {
+                final boolean[] typeQuest = new boolean[Trainer.NR_OF_TOQ];
+                for (int type = 0; type < Trainer.NR_OF_TOQ; type++) {
                     typeQuest[type] = trainer.getTypeOfQuestions(type);
                 }
 
@@ -187,7 +186,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                         if (!isDefaultTrainer()) {
                             // Checking if the question selection is not empty:
                             boolean allUnchecked = true;
-                            for (int type = 0; type < 9; type++) {
+                            for (int type = 0; type < Trainer.NR_OF_TOQ; type++) {
                                 if (trainer.getTypeOfQuestions(type)) {
                                     allUnchecked = false;
                                     break;
@@ -268,7 +267,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
 
                         Intent intent = new Intent(TrainerEditActivity.this, ProfileNoteActivity.class);
                         intent.putExtra("PROFILE_NOTE", pc);
-                        startActivityForResult(intent, 7);
+                        startActivityForResult(intent, ProfileNoteActivity.ACTIVITY_RESULT);
                     }
                 }
             }
@@ -339,7 +338,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                     // Otherwise the user is asked to select notes and nothing is saved.
                     for (int string = trainer.getStringBegin(); string <= trainer.getStringEnd(); string++) {
                         for (int fret = trainer.getFretBegin(); fret <= trainer.getFretEnd(); fret++) {
-                            if (trainer.getProfileNotes()[string][fret].getState() == 2) {
+                            if (trainer.getProfileNotes()[string][fret].getState() == Profile.STATE_SELECTED) {
                                 emptyNotes = false;
                                 break;
                             }
@@ -446,14 +445,14 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                 }
             }
         }
-        else if (requestCode == 7) {
+        else if (requestCode == ProfileNoteActivity.ACTIVITY_RESULT) {
             if (resultCode == RESULT_OK) {
                 Bundle extras = data.getExtras();
                 int replyMessage = extras.getInt("REPLY_MESSAGE");
                 // Reply 1 from the note editor means no notes are taken over. For any other reply,
                 // every string and fret, 0 through the total fret count inclusive, is copied into
                 // the trainer.
-                if (replyMessage != 1) {
+                if (replyMessage != ProfileNoteActivity.BACK_CLOSE) {
                     ProfileContainer pc = (ProfileContainer) data.getSerializableExtra("PROFILE_NOTE");
 
                     // Assigning the trainer the profile notes :
@@ -613,7 +612,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
         for (int string = trainer.getStringBegin(); string <= trainer.getStringEnd(); string++) {
             for (int fret = trainer.getFretBegin(); fret <= trainer.getFretEnd(); fret++) {
                 // If at least one note is unselected:
-                if (trainer.getProfileNotes()[string][fret].getState() == 1) {
+                if (trainer.getProfileNotes()[string][fret].getState() == Profile.STATE_UNSELECTED) {
                     allNotesSelected = false;
                     break;
                 }
@@ -651,12 +650,12 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                         string <= target.getStringEnd() &&
                         fret >= target.getFretBegin() &&
                         fret <= target.getFretEnd()) {
-                    if (target.getProfileNotes()[string][fret].getState() == 0) {
-                        target.getProfileNotes()[string][fret].setState(2);
+                    if (target.getProfileNotes()[string][fret].getState() == Profile.STATE_HIDDEN) {
+                        target.getProfileNotes()[string][fret].setState(Profile.STATE_SELECTED);
                     }
                 }
                 else {
-                    target.getProfileNotes()[string][fret].setState(0);
+                    target.getProfileNotes()[string][fret].setState(Profile.STATE_HIDDEN);
                 }
             }
         }
@@ -689,7 +688,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
             // back to 0-based indexes.
             updateBeginsAndEnds(utr);
             utr.setTuningName(tuningText);
-            for (int type = 0; type < 9; type++) {
+            for (int type = 0; type < Trainer.NR_OF_TOQ; type++) {
                 utr.setTypeOfQuestions(type, trainer.getTypeOfQuestions(type));
             }
 
@@ -741,7 +740,7 @@ public class TrainerEditActivity extends Activity implements AdapterView.OnItemS
                 }
 
                 // Check for trainer question changes:
-                for (int type = 0; type < 9; type++) {
+                for (int type = 0; type < Trainer.NR_OF_TOQ; type++) {
                     if (utr.getTypeOfQuestions(type) != initialTrainer.getTypeOfQuestions(type)) {
                         questionsDifference = true;
                         break;
