@@ -169,8 +169,8 @@ public class Practicum extends Profile {
 	
 	@Override
 	public boolean isProfileNameExistent(String profileNewName, Database db) {
-    	// The value -1 is passed as the id argument together with the current string count.
-    	return db.isPracticumNameExistent(profileNewName, -1, getNumberOfStringsTotal());   
+    	// NO_ID excludes no row: any practicum of the current string count with this name counts.
+    	return db.isPracticumNameExistent(profileNewName, Database.NO_ID, getNumberOfStringsTotal());   
 	}
 	
 	@Override

@@ -260,7 +260,7 @@ public class PracticumActivity extends Activity {
                                 // otherwise nothing is drawn and touchedFret keeps its value.
                                 if (typeOfQuestion == 0 || typeOfQuestion == 3) {
                                         for (int fret = practicum.getFretBegin(); fret <= practicum.getFretEnd(); fret++) {
-                                            if (practicum.getProfileNote(correctString, fret).getState() == 2 &&
+                                            if (practicum.getProfileNote(correctString, fret).getState() == Profile.STATE_SELECTED &&
                                                     guitarNotes[correctString][drawFretboard.mirrorAdapter(fret)].getNote() == detectedNote &&
                                                     guitarNotes[correctString][drawFretboard.mirrorAdapter(fret)].getOctave() == detectedOctave) {
                                                 if (typeOfQuestion == 3) {
@@ -313,8 +313,7 @@ public class PracticumActivity extends Activity {
                     final String formattedNote;
 
                     if (!isUnselectedNote) {
-                        final int tmpDetectedOctave = detectedOctave;
-                        String octave = Octave.getName(tmpDetectedOctave, practicumSettings.getOctaveNaming());
+                        String octave = Octave.getName(detectedOctave, practicumSettings.getOctaveNaming());
                         if(!octave.equals("")) {
                             octave = " (" + octave + ")";
                         }
@@ -323,11 +322,11 @@ public class PracticumActivity extends Activity {
                         // restored.
                         int tmpAccidental = -1;
                         if(isCorrect && typeOfQuestion == 6) {
-                            int acc1 = staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer);
-                            // A staff accidental type of 2 keeps the user setting; any other type
-                            // is swapped in just long enough to format the note name the way the
-                            // staff shows it, then restored below.
-                            if (acc1 != 2) {
+                            int staffAccidental = staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer);
+                            // A staff accidental type of SHARP_AND_FLAT keeps the user setting; any
+                            // other type is swapped in just long enough to format the note name the
+                            // way the staff shows it, then restored below.
+                            if (staffAccidental != Note.SHARP_AND_FLAT) {
                                 tmpAccidental = practicumSettings.getAccidentalSymbol();
                                 practicumSettings.setAccidentalSymbol(staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer));
                             }
@@ -602,7 +601,7 @@ public class PracticumActivity extends Activity {
 
                 Intent intent = new Intent(PracticumActivity.this, StatisticsActivity.class);
                 intent.putExtra("PROFILE_NOTE", pc);
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, StatisticsActivity.ACTIVITY_RESULT);
             }
         });
 
@@ -655,7 +654,7 @@ public class PracticumActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8) { //code == 8 => Statistics
+        if (requestCode == StatisticsActivity.ACTIVITY_RESULT) { //code == 8 => Statistics
             if (resultCode == RESULT_OK) {
                 // The result extras are read without a null check, so RESULT_OK must come with
                 // extras.
@@ -856,7 +855,7 @@ public class PracticumActivity extends Activity {
      */
     private void initQuizzing() {
         qList = new ArrayList<>();
-        for (int nrQuest = 0; nrQuest < 7; nrQuest++) {
+        for (int nrQuest = 0; nrQuest < Practicum.NR_OF_TOQ; nrQuest++) {
             if (practicum.getTypeOfQuestions(nrQuest)) {
                 qList.add(nrQuest);
             }
@@ -870,7 +869,7 @@ public class PracticumActivity extends Activity {
         noteList = new ArrayList<>();
         for (int string = practicum.getStringBegin(); string <= practicum.getStringEnd(); string++) {
             for (int fret = practicum.getFretBegin(); fret <= endFret; fret++) {
-                if(practicum.getProfileNote(string, fret).getState() == 2) {
+                if(practicum.getProfileNote(string, fret).getState() == Profile.STATE_SELECTED) {
                     noteList.add(new ActiveNote(string, fret, guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getNote(),
                             guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getOctave()));
                 }
@@ -1028,7 +1027,7 @@ public class PracticumActivity extends Activity {
                     // that holds the asked note; type 2 ignores the octave, 4 and 5 require it.
                     for (int string = practicum.getStringEnd(); string >= practicum.getStringBegin(); string--) {
                         for (int fret = practicum.getFretBegin(); fret <= practicum.getFretEnd(); fret++) {
-                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == 2) {
+                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED) {
                                 int note = guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getNote();
                                 if (note == correctNote) {
                                     correctNoteCnt++;
@@ -1050,7 +1049,7 @@ public class PracticumActivity extends Activity {
                     cnList = new ArrayList<>();
                     for (int string = practicum.getStringEnd(); string >= practicum.getStringBegin(); string--) {
                         for (int fret = practicum.getFretBegin(); fret <= practicum.getFretEnd(); fret++) {
-                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == 2) {
+                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED) {
                                 int note = guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getNote();
                                 int octave = guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getOctave();
                                 if (correctNote == note && correctOctave == octave) {
@@ -1066,7 +1065,7 @@ public class PracticumActivity extends Activity {
                     cnList = new ArrayList<>();
                     for (int string = practicum.getStringEnd(); string >= practicum.getStringBegin(); string--) {
                         for (int fret = practicum.getFretBegin(); fret <= practicum.getFretEnd(); fret++) {
-                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == 2) {
+                            if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED) {
                                 int note = guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getNote();
                                 int octave = guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getOctave();
                                 if (correctNote == note && correctOctave == octave) {
@@ -1270,26 +1269,26 @@ public class PracticumActivity extends Activity {
     } //end private void drawNote(ImageView iv)
 
     /**
-     * obj 0 draws nothing, 1 draws the correct image, 2 the incorrect image; these match IDLE,
-     * CORRECT_NOTE and INCORRECT_NOTE.
+     * typeOfNote 0 draws nothing, 1 draws the correct image, 2 the incorrect image; these match
+     * IDLE, CORRECT_NOTE and INCORRECT_NOTE.
      */
-    private void redrawObjectInCell(int string, int fret, int obj) {
+    private void redrawObjectInCell(int string, int fret, int typeOfNote) {
         TableRow trow = (TableRow) mainFretboard.getChildAt(string);
         RelativeLayout cell = (RelativeLayout) trow.getChildAt(drawFretboard.mirrorAdapter(fret));
         ImageView iv = (ImageView) cell.getChildAt(0); //img je prvo view u RelativeLayout-u
-        switch (obj) {
-            case 0:
+        switch (typeOfNote) {
+            case IDLE:
                 iv.setImageResource(EMPTY_IMG);
                 break;
-            case 1:
+            case CORRECT_NOTE:
                 iv.setImageResource(guitarSettings.getLargeFretboardView() ? R.drawable.ball_int_ok_1 : R.drawable.ball_int_ok);
                 break;
-            case 2:
+            case INCORRECT_NOTE:
                 iv.setImageResource(guitarSettings.getLargeFretboardView() ? R.drawable.ball_1 : R.drawable.ball);
                 break;
             default:
         }
-    } //end private void redrawObjectInCell(int string, int fret, int obj)
+    } //end private void redrawObjectInCell(int string, int fret, int typeOfNote)
 
     private void setQuestionText() {
         String quizText = null;
@@ -1366,14 +1365,14 @@ public class PracticumActivity extends Activity {
                             state = ANSWER;
                             int string = correctString;
                             int fret = correctFret;
-                            // For types 2 and 4 the next not yet answered position (state 0) is
-                            // given as the answer and marked 2 until its repeats end.
+                            // For types 2 and 4 the next not yet answered position (IDLE_NOTE) is
+                            // given as the answer and marked ACTIVE_NOTE until its repeats end.
                             if (typeOfQuestion == 2|| typeOfQuestion == 4) {
                                 for(int item = 0; item < cnList.size(); item++) {
-                                    if(cnList.get(item).getState() == 0) {
+                                    if(cnList.get(item).getState() == ActiveNote.IDLE_NOTE) {
                                         string = cnList.get(item).getString();
                                         fret = cnList.get(item).getFret();
-                                        cnList.get(item).setState(2);
+                                        cnList.get(item).setState(ActiveNote.ACTIVE_NOTE);
                                         touchedString = string;
                                         touchedFret = fret;
                                         correctNoteCnt--;
@@ -1408,19 +1407,19 @@ public class PracticumActivity extends Activity {
                                 octave = " (" + octave + ")";
                             }
                             String str;
-                            int tAc = -1;
+                            int tmpAccidental = -1;
 
                             if (typeOfQuestion == 6) {
-                                int acc2 = staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer);
-                                if (acc2 != 2) {
-                                    tAc = practicumSettings.getAccidentalSymbol();
+                                int staffAccidental = staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer);
+                                if (staffAccidental != Note.SHARP_AND_FLAT) {
+                                    tmpAccidental = practicumSettings.getAccidentalSymbol();
                                     practicumSettings.setAccidentalSymbol(staff.getAccidentSymbolTypeList(selectedRandomNoteListPointer));
                                 }
                             }
                             str = getFormattedNote(string, fret, -1)
                                     + octave + getString(R.string.correctNote);
-                            if (typeOfQuestion == 6 && tAc != -1) {
-                                practicumSettings.setAccidentalSymbol(tAc);
+                            if (typeOfQuestion == 6 && tmpAccidental != -1) {
+                                practicumSettings.setAccidentalSymbol(tmpAccidental);
                             }
 
                             tvQuestion.setText(str);
@@ -1449,8 +1448,8 @@ public class PracticumActivity extends Activity {
                             if (state != IDLE && state != CLEAR) {
                                 long tmp = TIME_OUT_BEFORE_REPEAT_NOTE;
                                 if (nrOfRepeatingAnswer > 0) {
-                                    // On the last step the position marked 2 is switched to found;
-                                    // a short delay is used if positions are still left.
+                                    // On the last step the position marked ACTIVE_NOTE is switched
+                                    // to found; a short delay is used if positions are still left.
                                     if (nrOfRepeatingAnswer == 1) {
                                         tmp = TIME_OUT_END_ANSWER;
                                         if(typeOfQuestion == 2 || typeOfQuestion == 4) {
@@ -1460,7 +1459,7 @@ public class PracticumActivity extends Activity {
                                         }
                                         if(typeOfQuestion == 2 || typeOfQuestion == 4) {
                                             for(int item = 0; item < cnList.size(); item++) {
-                                                if(cnList.get(item).getState() == 2) {
+                                                if(cnList.get(item).getState() == ActiveNote.ACTIVE_NOTE) {
                                                     cnList.get(item).setState(CORRECT_NOTE);
                                                     break;
                                                 }
@@ -1557,7 +1556,7 @@ public class PracticumActivity extends Activity {
 
         staff.addStaffNoteToDlg(dlgStaffNote, correctOctave, correctNote,
                 practicumSettings, activityConfig.getIsTablet(),
-                guitarSettings.getLargeFretboardView(), this, 2);
+                guitarSettings.getLargeFretboardView(), this, Staff.IS_NARROW);
 
         dlgStaffNote.show();
     } //end private void drawStaffNote()
@@ -1744,7 +1743,7 @@ public class PracticumActivity extends Activity {
         detectedDisplayedNoteList = new ArrayList<>();
         for (int fret = practicum.getFretBegin(); fret <= practicum.getFretEnd(); fret++) {
             for (int string = practicum.getStringBegin(); string <= practicum.getStringEnd(); string++) {
-                if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == 2 &&
+                if (guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED &&
                         guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getNote() == exactNote &&
                         guitarNotes[string][drawFretboard.mirrorAdapter(fret)].getOctave() == exactOctave) {
                     redrawObjectInCell(string, fret, typeOfNote);

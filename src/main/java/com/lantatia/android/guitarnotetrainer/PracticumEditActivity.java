@@ -27,7 +27,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
 
     /**
      * Request code this activity is started with by its caller; results come back with
-     * REPLY_MESSAGE 1-5 as set in onBackPressed and SavingData.
+     * REPLY_MESSAGE 0-5 as set in onBackPressed and SavingData.
      */
     public final static int ACTIVITY_RESULT = 12;
 
@@ -75,10 +75,10 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
     private Database db;
     private boolean createPracticum;
     /**
-     * -1 marks a practicum not yet stored; it is passed to the name-exists check so that an
+     * NO_ID marks a practicum not yet stored; it is passed to the name-exists check so that an
      * existing practicum is not reported as a duplicate of itself.
      */
-    private int _id = -1;
+    private int _id = Database.NO_ID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,8 +168,8 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
 
                 // Seven question types; the array mirrors spr and is handed to the dialog as its
                 // initial check state.
-                final boolean[] typeQuest = new boolean[7];
-                for(int type = 0; type < 7; type++){
+                final boolean[] typeQuest = new boolean[Practicum.NR_OF_TOQ];
+                for(int type = 0; type < Practicum.NR_OF_TOQ; type++){
                     typeQuest[type] = spr.getTypeOfQuestions(type);
                 }
 
@@ -200,7 +200,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                                 // chosen.
                                 if (!isDefaultPracticum()) {
                                     boolean allUnchecked = true;
-                                    for (int type = 0; type < 7; type++) {
+                                    for (int type = 0; type < Practicum.NR_OF_TOQ; type++) {
                                         if(spr.getTypeOfQuestions(type)){
                                             allUnchecked = false;
                                             break;
@@ -278,14 +278,14 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                                 gs.getNumberOfFretsTotal());
                         Intent intent = new Intent(PracticumEditActivity.this, ProfileNoteActivity.class);
                         intent.putExtra("PROFILE_NOTE", pc);
-                        startActivityForResult(intent, 7);
+                        startActivityForResult(intent, ProfileNoteActivity.ACTIVITY_RESULT);
                     }
                 }
             }
         });
 
         chkPlayAtBeginning = (CheckBox)findViewById(R.id.chkPlayAtBeginning);
-        isAutoansweringParcticum = (View) findViewById(R.id.isAutoansweringPracticum);
+        isAutoansweringParcticum = findViewById(R.id.isAutoansweringPracticum);
         chkDetectPlayingNote = (CheckBox)findViewById(R.id.chkDetectPlayingNote);
         chkDetectPlayingNote.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
@@ -365,7 +365,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                              ; fret <= spr.getFretEnd()
                              ; fret++) {
                             if(spr.getProfileNotes()[string][fret].getState()
-                               == 2) {
+                               == Profile.STATE_SELECTED) {
                                 emptyNotes = false;
                                 break out;
                             }
@@ -479,11 +479,11 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                     }
                 }
                 break;
-            case 7:
-                // Reply 1 from the note editor means no changes are taken over. Otherwise every
-                // note, including the open-string fret 0 (hence +1), is copied from the returned
-                // container.
-                if (resultCode == RESULT_OK && data.getExtras().getInt("REPLY_MESSAGE") != 1) {
+            case ProfileNoteActivity.ACTIVITY_RESULT:
+                // A BACK_CLOSE reply from the note editor means no changes are taken over. Otherwise
+                // every note, including the open-string fret 0 (hence +1), is copied from the
+                // returned container.
+                if (resultCode == RESULT_OK && data.getExtras().getInt("REPLY_MESSAGE") != ProfileNoteActivity.BACK_CLOSE) {
                     ProfileContainer pc = (ProfileContainer) data.getSerializableExtra("PROFILE_NOTE");
                     for(int string = 0; string < numberStringsTotal; string++){
                         for(int fret = 0; fret < gs.getNumberOfFretsTotal() + 1; fret++){
@@ -555,7 +555,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
         list = new ArrayList<>();
         // Waiting time is 1 to 30 seconds, so the position is the value minus 1 (e.g. 5 s is
         // position 4).
-        for(int sec = 0; sec < 30; sec++)
+        for(int sec = 0; sec < Practicum.MAX_WAITING_TIME_BEFORE_AUTO_ANSWER; sec++)
             list.add(String.valueOf(sec + 1));
         adapter = new ArrayAdapter<String>(
                 getApplicationContext(),
@@ -568,7 +568,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
 
         list = new ArrayList<>();
         // Repeat count is 1 to 4, stored value minus 1 gives the position.
-        for(int nr = 0; nr < 4; nr++)
+        for(int nr = 0; nr < Practicum.MAX_NR_OF_REPEATING_ANSWER; nr++)
             list.add(String.valueOf(nr + 1));
         adapter = new ArrayAdapter<String>(
                 getApplicationContext(),
@@ -668,7 +668,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                  ; fret++) {
                 // Any in-range note with state 1 (not asked) makes the selection custom.
                 if(spr.getProfileNotes()[string][fret].getState()
-                   == 1) {
+                   == Profile.STATE_UNSELECTED) {
                     allNotesSelected = false;
                     break out;
                 }
@@ -699,10 +699,10 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                         && fret >= pr.getFretBegin()
                         && fret <= pr.getFretEnd()
                         ){
-                    if (pr.getProfileNotes()[string][fret].getState() == 0)
-                        pr.getProfileNotes()[string][fret].setState(2);
+                    if (pr.getProfileNotes()[string][fret].getState() == Profile.STATE_HIDDEN)
+                        pr.getProfileNotes()[string][fret].setState(Profile.STATE_SELECTED);
                 }else
-                    pr.getProfileNotes()[string][fret].setState(0);
+                    pr.getProfileNotes()[string][fret].setState(Profile.STATE_HIDDEN);
             }
         }
     }
@@ -740,7 +740,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
             // Reads spinner selections from the background thread.
             updateBeginsAndEnds(upr);
             upr.setTuningName(tuningText);
-            for(int type = 0; type < 7; type++){
+            for(int type = 0; type < Practicum.NR_OF_TOQ; type++){
                 upr.setTypeOfQuestions(type, spr.getTypeOfQuestions(type));
             }
             for(int string = 0; string < gs.getNumberOfStringsTotal(); string++) {
@@ -785,7 +785,7 @@ public class PracticumEditActivity extends Activity implements AdapterView.OnIte
                     resetStatistics = true;
                 }
 
-                for(int type = 0; type < 7; type++) {
+                for(int type = 0; type < Practicum.NR_OF_TOQ; type++) {
                     if(upr.getTypeOfQuestions(type) != in.getTypeOfQuestions(type)) {
                         diffData = true;
                         break;

@@ -180,7 +180,7 @@ public class ProfileNoteActivity extends Activity {
 		df.drawNoteBtn(this, pc.getModeSettings(), btnNote);
 		
 		// Set on click note profile listener.
-		for (int note = 0; note < 12; note ++) {
+		for (int note = 0; note < Note.NR_OF_NOTES; note ++) {
 			final int notef = note;
 			btnNote[note].setTransformationMethod(null);
 			btnNote[note].setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class ProfileNoteActivity extends Activity {
 		}
 
 		// The array is only allocated here; drawNoteBtn supplies the buttons.
-		btnNote = new Button[12];
+		btnNote = new Button[Note.NR_OF_NOTES];
 	}
 
 	private void drawFretboard() {
@@ -294,9 +294,9 @@ public class ProfileNoteActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						// State 0 = hidden, 1 = unselected, 2 = selected
-						if (gn[rowf][df.mirrorAdapter(colf)].getState() != 0) {
-							gn[rowf][df.mirrorAdapter(colf)].setState((gn[rowf][df.mirrorAdapter(colf)].getState() == 2) 
-									? 1 : 2);
+						if (gn[rowf][df.mirrorAdapter(colf)].getState() != Profile.STATE_HIDDEN) {
+							gn[rowf][df.mirrorAdapter(colf)].setState((gn[rowf][df.mirrorAdapter(colf)].getState() == Profile.STATE_SELECTED) 
+									? Profile.STATE_UNSELECTED : Profile.STATE_SELECTED);
 							
 							drawNote(ivf, tvf, rowf, colf);
 						}
@@ -315,8 +315,8 @@ public class ProfileNoteActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void drawNote(ImageView iv, TextView tv, int string, int fret) {
 		// State 2 gets the highlight ball, state 1 the black ball, state 0 an empty cell.
-		if (gn[string][df.mirrorAdapter(fret)].getState() != 0) {
-			iv.setImageResource(	gn[string][df.mirrorAdapter(fret)].getState() == 2
+		if (gn[string][df.mirrorAdapter(fret)].getState() != Profile.STATE_HIDDEN) {
+			iv.setImageResource(	gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED
 									? (gs.getLargeFretboardView() ? R.drawable.ball_excellent_1 : R.drawable.ball_excellent)
 									: (gs.getLargeFretboardView() ? R.drawable.ball_black_1 : R.drawable.ball_black));
 
@@ -381,8 +381,8 @@ public class ProfileNoteActivity extends Activity {
 				}
 				
 				// Hidden notes (state 0, the frets above 3) stay hidden, as a tap leaves them.
-				if (toggle && gn[string][df.mirrorAdapter(fret)].getState() != 0) {
-					gn[string][df.mirrorAdapter(fret)].setState(selected ? 2 : 1);
+				if (toggle && gn[string][df.mirrorAdapter(fret)].getState() != Profile.STATE_HIDDEN) {
+					gn[string][df.mirrorAdapter(fret)].setState(selected ? Profile.STATE_SELECTED : Profile.STATE_UNSELECTED);
 					redrawNoteInCell(string, fret);
 				}
 			}
@@ -401,25 +401,25 @@ public class ProfileNoteActivity extends Activity {
 			for (int fret = pc.p.getFretBegin(); fret <= pc.p.getFretEnd(); fret++) {
 				switch (type) {
 				case ALL_NOTES:
-					if (gn[string][df.mirrorAdapter(fret)].getState() == 1)
+					if (gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_UNSELECTED)
 						selected = false;
 					break;
 
 				case NATURAL_NOTES:
 					if (Note.isNaturalNote(gn[string][df.mirrorAdapter(fret)].getNote()) && 
-							gn[string][df.mirrorAdapter(fret)].getState() == 1)
+							gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_UNSELECTED)
 						selected = false;
 					break;
 
 				case ACCIDENTAL_NOTES:
 					if (!Note.isNaturalNote(gn[string][df.mirrorAdapter(fret)].getNote()) && 
-							gn[string][df.mirrorAdapter(fret)].getState() == 1)
+							gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_UNSELECTED)
 						selected = false;
 					break;
 
 				case ONE_NOTE:
 					if (gn[string][df.mirrorAdapter(fret)].getNote() == note && 
-							gn[string][df.mirrorAdapter(fret)].getState() == 1)
+							gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_UNSELECTED)
 						selected = false;
 					break;
 				}
@@ -442,7 +442,7 @@ public class ProfileNoteActivity extends Activity {
 	private boolean areAllNotesUnselected() {
 		for (int string = pc.p.getStringBegin(); string <= pc.p.getStringEnd(); string++) {
 			for (int fret = pc.p.getFretBegin(); fret <= pc.p.getFretEnd(); fret++) {
-				if (gn[string][df.mirrorAdapter(fret)].getState() == 2) {
+				if (gn[string][df.mirrorAdapter(fret)].getState() == Profile.STATE_SELECTED) {
 					return false;
 				}
 			}
