@@ -77,7 +77,7 @@ public class TunerActivity extends Activity {
 					// A reading within ±12 cents of the detected note counts as exact and marks
 					// only that note; otherwise a neighbouring semitone is marked too.
 					boolean showExactNote = false;
-					boolean showLowerNote = false;
+					boolean showUpperNote = false;
 					String freqFormat;
 					DecimalFormat freqPrecision = new DecimalFormat("#0.0");					
 					
@@ -99,7 +99,7 @@ public class TunerActivity extends Activity {
 							txtTunerNote.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.textTuner));
 							imgRightCents.setImageResource(R.drawable.tuner_degree_red);
 							
-							showLowerNote = true;
+							showUpperNote = true;
 						} else if (te.getNoteCents() < 0 && te.getNoteCents() > -50) {
 							imgLeftCents.setImageResource(R.drawable.tuner_degree_red);
 							txtTunerNote.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.textTuner));
@@ -111,45 +111,45 @@ public class TunerActivity extends Activity {
 						
 					txtFrequency.setText(freqFormat);
 					
-					int lowerNote = -1;
-					int lowerOctave = -1;
+					int neighbourNote = -1;
+					int neighbourOctave = -1;
 					if (!showExactNote) {
-						lowerNote = te.rn.getNote();
-						lowerOctave = te.rn.getOctave();
+						neighbourNote = te.rn.getNote();
+						neighbourOctave = te.rn.getOctave();
 						
 						// Stepping down from note 0 wraps to 11 in the previous octave, so 0 in
 						// octave 3 becomes 11 in octave 2. At the lowest octave there is nothing
 						// below, and -1 tells drawNotesOnFretboard to skip the neighbour.
-						if (!showLowerNote) {
-							if (lowerNote == 0) {
-								lowerNote = 11;
-								if (lowerOctave == getResources().getInteger(R.integer.octaveBegin)) {
-									lowerOctave = -1;
+						if (!showUpperNote) {
+							if (neighbourNote == 0) {
+								neighbourNote = 11;
+								if (neighbourOctave == getResources().getInteger(R.integer.octaveBegin)) {
+									neighbourOctave = -1;
 								} else {
-									lowerOctave -= 1;
+									neighbourOctave -= 1;
 								}
 							} else {
-								lowerNote -= 1;
+								neighbourNote -= 1;
 							}
 						} else {
 							// Stepping up from note 11 wraps to 0 in the next octave, with -1
 							// again meaning that the highest octave has no neighbour.
-							if (lowerNote == 11) {
-								lowerNote = 0;
-								if (lowerOctave == getResources().getInteger(R.integer.octaveEnd)) {
-									lowerOctave = -1;
+							if (neighbourNote == 11) {
+								neighbourNote = 0;
+								if (neighbourOctave == getResources().getInteger(R.integer.octaveEnd)) {
+									neighbourOctave = -1;
 								} else {
-									lowerOctave += 1;
+									neighbourOctave += 1;
 								}
 							} else {
-								lowerNote += 1;
+								neighbourNote += 1;
 							}
 						}
 					}
 					
 					txtTunerNote.setText(getFormattedTunerNote(te.rn.getNote(), te.rn.getOctave()));
 					
-					drawNotesOnFretboard(te.rn.getNote(), te.rn.getOctave(), showExactNote, lowerNote, lowerOctave);
+					drawNotesOnFretboard(te.rn.getNote(), te.rn.getOctave(), showExactNote, neighbourNote, neighbourOctave);
 				}
 			}
 		}
@@ -385,7 +385,7 @@ public class TunerActivity extends Activity {
 				Bundle extras = data.getExtras();
 				int reload = extras.getInt("RELOAD");				
 				switch (reload) {
-					case 0:
+					case LocalSettingsActivity.RELOAD:
 						setNoteBtn();						
 						clearNotesOnFretboardAndScroll();
 						
@@ -474,7 +474,7 @@ public class TunerActivity extends Activity {
 		setGuitarNotes();
 		
 		// Twelve is the number of note buttons in the layout, independent of the string count.
-		btnNote = new Button[12];
+		btnNote = new Button[Note.NR_OF_NOTES];
 		isNoteBtnPressed = false;	
 	}
 	
@@ -690,7 +690,7 @@ public class TunerActivity extends Activity {
 		}
 		
 		// Get scheme keys
-		for (int noteBtnNbr=0; noteBtnNbr < 12; noteBtnNbr++) {			
+		for (int noteBtnNbr=0; noteBtnNbr < Note.NR_OF_NOTES; noteBtnNbr++) {			
 			btnNote[noteBtnNbr] = (Button) findViewById(getResources().getIdentifier("btnNote"+noteBtnNbr, "id", getPackageName()));	
 			
 			btnNote[noteBtnNbr].setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class TunerActivity extends Activity {
 	}
 	
 	// Check if there is a note on the fretboard which matches to what tuner detects. If so - mark the note (to locate the note on the fretboard)
-	private void drawNotesOnFretboard(int exactNote, int exactOctave, boolean markExactNote, int upperNote, int upperOctave) {		
+	private void drawNotesOnFretboard(int exactNote, int exactOctave, boolean markExactNote, int neighbourNote, int neighbourOctave) {		
 		// Marks from the previous reading are erased first, so only cells matching the latest note
 		// stay lit.
 		if ((currentDisplayedNoteList != null) && (currentDisplayedNoteList.size() > 0)) {
@@ -779,9 +779,9 @@ public class TunerActivity extends Activity {
 						currentDisplayedNoteList.add(new ActiveNote(stringNo, fretNo, exactNote, exactOctave));
 					}
 					
-					// Upper note
-					if (!markExactNote && upperNote != -1 && upperOctave != -1) {
-						if (gn[stringNo][df.mirrorAdapter(fretNo)].getNote() == upperNote && gn[stringNo][df.mirrorAdapter(fretNo)].getOctave() == upperOctave) {
+					// Neighbouring note
+					if (!markExactNote && neighbourNote != -1 && neighbourOctave != -1) {
+						if (gn[stringNo][df.mirrorAdapter(fretNo)].getNote() == neighbourNote && gn[stringNo][df.mirrorAdapter(fretNo)].getOctave() == neighbourOctave) {
 							redrawObjectInCell(stringNo, fretNo, UNEXACT_NOTE);	
 							displayNoteText(stringNo, fretNo, false);
 							

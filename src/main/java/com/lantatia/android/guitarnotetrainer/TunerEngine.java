@@ -322,15 +322,15 @@ public class TunerEngine implements Runnable {
     	maxima = new Maxima(MAXIMA);
     	// Only bins below 16384 * 3 / 8 = 6144 are analysed. At an analysed rate of 11025 Hz that
     	// is up to about 4134 Hz.
-    	magnitudeSpectrum = new double[SAMPLES * 3 / 8];
-    	previousPhase = new double[SAMPLES * 3 / 8];
-    	binFrequencies = new double[SAMPLES * 3 / 8];
-    	magnitudeSlope = new double[SAMPLES * 3 / 8];
+    	magnitudeSpectrum = new double[RANGE];
+    	previousPhase = new double[RANGE];
+    	binFrequencies = new double[RANGE];
+    	magnitudeSlope = new double[RANGE];
     	
-    	magnitudeSpectrum2 = new double[SAMPLES * 3 / 8 / 2];
-    	magnitudeSpectrum3 = new double[SAMPLES * 3 / 8 / 3];
-    	magnitudeSpectrum4 = new double[SAMPLES * 3 / 8 / 4];
-    	magnitudeSpectrum5 = new double[SAMPLES * 3 / 8 / 5];
+    	magnitudeSpectrum2 = new double[RANGE / 2];
+    	magnitudeSpectrum3 = new double[RANGE / 3];
+    	magnitudeSpectrum4 = new double[RANGE / 4];
+    	magnitudeSpectrum5 = new double[RANGE / 5];
     	
     	this.handler = handler;
     	this.callback = callback;
@@ -530,7 +530,7 @@ public class TunerEngine implements Runnable {
 				spectrum.real[i] = buffer[i] / norm * window;
 			}
 			fftr(spectrum);
-			for (int i = 1; i < SAMPLES * 3 / 8; i++) {
+			for (int i = 1; i < RANGE; i++) {
 				double real = spectrum.real[i];
 				double imag = spectrum.imag[i];
 				magnitudeSpectrum[i] = Math.hypot(real, imag);
@@ -581,7 +581,7 @@ public class TunerEngine implements Runnable {
 						magnitudeSpectrum5[i] += magnitudeSpectrum[i * 5 + j] / 5;
 					}
 				}
-				for (int i = 1; i < SAMPLES * 3 / 8; i++) {
+				for (int i = 1; i < RANGE; i++) {
 					
 					if (i < 3072) {
 						magnitudeSpectrum[i] += magnitudeSpectrum2[i];
@@ -603,7 +603,7 @@ public class TunerEngine implements Runnable {
 			
 			double maxMagnitude = 0.0;
 			count = 0;
-			int limit = SAMPLES * 3 / 8 - 1;
+			int limit = RANGE - 1;
 			// Stops one bin short because the peak test reads magnitudeSlope[i + 1]. The strongest
 			// bin is still tracked after MAXIMA peaks are stored or while lock is set.
 			for (int i = 1; i < limit; i++) {
@@ -748,9 +748,9 @@ public class TunerEngine implements Runnable {
 						if (newNoteDueLackOfMainNote != -1) {
 							doNewNoteDueLackOfMainNote(!isFalseBundle);
 						}
-						// Another note louder than the recognized one for 3 consecutive off-centre
-						// frames drops the recognition. A quieter frame or a different note
-						// restarts the count.
+						// Another note louder than the recognized one in 3 consecutive off-centre
+						// frames after the one that starts the count drops the recognition. A quieter
+						// frame or a different note restarts the count.
 						if (isConsNoteOfFalseBundleEnable) {
 							boolean isResetCnt = false;
 							if (consNoteOfFalseBundle == note) {
@@ -840,7 +840,7 @@ public class TunerEngine implements Runnable {
 								    int pos = getPositionOfRecognizedNoteInBundle(m);
 								    // While the loudest peak is weaker than the recognized note
 								    // and that note is still listed, the engine keeps following
-								    // it. After 20 frames with the same other note, its stored
+								    // it. After 20 more frames with the same other note, its stored
 								    // magnitude is lowered to the current one.
 								    if (m.magnitudes[0] < rn.getMagn()) {
 								        if (pos != -1) {

@@ -48,7 +48,7 @@ public class TuningEditActivity extends Activity implements AdapterView.OnItemSe
     private boolean createTuning;
     private boolean diffData;
     private boolean diffName;
-    private int _id=-1;
+    private int _id=Database.NO_ID;
 
     private Button btnSave;
     private Button btnReset;
@@ -118,31 +118,31 @@ public class TuningEditActivity extends Activity implements AdapterView.OnItemSe
         // below.
         int noteNaming=-1;
         switch(am.getMode()){
-            case 0:{
+            case AppMode.NOTE_EXPLORER:{
                 ExplorerSettings es=new ExplorerSettings(numberStringsTotal,db);
                 noteNaming=es.getNoteNaming();
                 octaveNaming=es.getOctaveNaming();
                 break;
             }
-            case 1:{
+            case AppMode.NOTE_TRAINER:{
                 TrainerSettings trs=new TrainerSettings(numberStringsTotal,db);
                 noteNaming=trs.getNoteNaming();
                 octaveNaming=trs.getOctaveNaming();
                 break;
             }
-            case 2:{
+            case AppMode.NOTE_PRACTICUM:{
                 PracticumSettings ps=new PracticumSettings(numberStringsTotal,db);
                 noteNaming=ps.getNoteNaming();
                 octaveNaming=ps.getOctaveNaming();
                 break;
             }
-            case 3:{
+            case AppMode.NOTE_GAME:{
                 GameSettings gms=new GameSettings(numberStringsTotal,db);
                 noteNaming=gms.getNoteNaming();
                 octaveNaming=gms.getOctaveNaming();
                 break;
             }
-            case 4:{
+            case AppMode.NOTE_TUNER:{
                 TunerSettings ts=new TunerSettings(numberStringsTotal,db);
                 noteNaming=ts.getNoteNaming();
                 octaveNaming=ts.getOctaveNaming();
@@ -362,8 +362,7 @@ public class TuningEditActivity extends Activity implements AdapterView.OnItemSe
         int string;
         for (string=0;string<numberStringsTotal;string++){
             /* NOTES */
-            int noteRes=noteArray;
-            populateSpnNotes(string,noteRes);
+            populateSpnNotes(string,noteArray);
             spnNote[string].setSelection(st.getNoteByString(string));
             /* OCTAVES */
             int resIdOctave=getResources().getIdentifier("octaveString"+(string+1), "id", getApplicationContext().getPackageName());
