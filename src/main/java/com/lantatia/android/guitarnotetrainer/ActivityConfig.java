@@ -146,15 +146,15 @@ public class ActivityConfig {
         // stops even if the view still does not fit.
         if (recursionCnt <= 2) {
 
-            final View headerFragmentView = activity.findViewById(R.id.activityView);
+            final View activityView = activity.findViewById(R.id.activityView);
 
-            if (null != headerFragmentView) {
+            if (null != activityView) {
 
                 // measure(0, 0) gives the unconstrained content height, which is then compared
                 // with the raw display height.
-                headerFragmentView.measure(0, 0);
+                activityView.measure(0, 0);
 
-                int measuredHeight = headerFragmentView.getMeasuredHeight();
+                int measuredHeight = activityView.getMeasuredHeight();
 
                 // Example: on a 720 px screen a measured height of 718 overflows, since 718 + 3 =
                 // 721 > 720.

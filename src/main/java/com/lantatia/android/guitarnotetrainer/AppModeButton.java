@@ -71,8 +71,8 @@ public class AppModeButton {
                                                                         .getApplicationContext())
                                                                         .gameActivity;
 
-                    // State 1 is treated as a running game, and leaving needs confirmation.
-                    if (gameActivity.getGameState() == 1) {
+                    // Leaving a running game needs confirmation.
+                    if (gameActivity.getGameState() == GameActivity.PLAY) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.stopGame);
@@ -85,7 +85,7 @@ public class AppModeButton {
 
                                     // Rechecked because the game may have ended while the dialog
                                     // was open.
-                                    if (gameActivity.getGameState() == 1) {
+                                    if (gameActivity.getGameState() == GameActivity.PLAY) {
 
                                         gameActivity.stopGame();
 

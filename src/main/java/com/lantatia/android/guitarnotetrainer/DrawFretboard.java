@@ -50,7 +50,7 @@ public class DrawFretboard {
 			switch (gs.getNumberOfStringsTotal()) {
 			case 6:
 				// These ids are the fixed cells that take the coloured dot for a 6-string board;
-				// with any other string count the dot stays uncoloured.
+				// 5 and 4 strings have their own, and any other string count stays uncoloured.
 				if (imgId == 56 || imgId == 81 || imgId == 68 || imgId == 93) {
 					isColorDot = true;
 				} 
@@ -233,7 +233,7 @@ public class DrawFretboard {
 		
 	public void setFooterSeparatorSize(Activity activity)
 	{
-		View vSep = (View) activity.findViewById(R.id.footerSeparator);
+		View vSep = activity.findViewById(R.id.footerSeparator);
 				
 		if (!gs.getLargeFretboardView()) {
 			// These heights are raw pixels, not dp.
@@ -252,7 +252,7 @@ public class DrawFretboard {
 		int octave = at.getOctaveByString(row);
 		// The column is mirrored here, so callers pass the physical fret and the array is indexed
 		// in screen order.
-		gn[row][mirrorAdapter(col)].setGuitarNote(note % 12, note / 12 + octave);
+		gn[row][mirrorAdapter(col)].setGuitarNote(note % Note.NR_OF_NOTES, note / Note.NR_OF_NOTES + octave);
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class DrawFretboard {
 			footer.addView(hiddenInfo);		
 		}
 		
-		for (int note = 0; note < 12; note++) {
+		for (int note = 0; note < Note.NR_OF_NOTES; note++) {
 			// Buttons are found by the ids btnNote0 through btnNote11; the array must hold at
 			// least 12 slots.
 			btnNote[note] = (Button) activity.findViewById(activity.getResources().getIdentifier("btnNote" + note, "id", activity.getPackageName()));
@@ -319,7 +319,7 @@ public class DrawFretboard {
 	
 	public void applyBtnStyle(Activity activity, ModeSettings ms, Button[] btnNote)
 	{		
-		for (int note = 0; note < 12; note++) {
+		for (int note = 0; note < Note.NR_OF_NOTES; note++) {
 			applyBtnStyleToOneBtn(activity, ms, btnNote[note], note);
 		}	
 	}
@@ -349,21 +349,21 @@ public class DrawFretboard {
 		btnNote.setBackgroundResource(resBkgImg);
 		
 		String noteName = null;		
-		// 0 and 1 pick the first or second spelling of a note; 2 shows naturals once and
-		// accidentals with both spellings on two lines. Any other value leaves the text null.
+		// SHARP_AND_FLAT shows naturals once and accidentals with both spellings on two lines.
+		// Any other value leaves the text null.
 		switch (ms.getAccidentalSymbol()) {
-		case 0:
-			noteName = Note.convertAccidentalToUnicode(Note.getName(note, 0, ms.getNoteNaming()));
+		case Note.SHARP:
+			noteName = Note.convertAccidentalToUnicode(Note.getName(note, Note.SHARP, ms.getNoteNaming()));
 			break;
-		case 1:
-			noteName = 	Note.convertAccidentalToUnicode(Note.getName(note, 1, ms.getNoteNaming()));
+		case Note.FLAT:
+			noteName = 	Note.convertAccidentalToUnicode(Note.getName(note, Note.FLAT, ms.getNoteNaming()));
 			break;
-		case 2:
+		case Note.SHARP_AND_FLAT:
 			if (Note.isNaturalNote(note)) {
-				noteName = Note.getName(note, 0, ms.getNoteNaming());
+				noteName = Note.getName(note, Note.SHARP, ms.getNoteNaming());
 			} else {				
-				noteName = Note.convertAccidentalToUnicode(Note.getName(note, 0, ms.getNoteNaming())) + "\n" +
-						Note.convertAccidentalToUnicode(Note.getName(note, 1, ms.getNoteNaming()));
+				noteName = Note.convertAccidentalToUnicode(Note.getName(note, Note.SHARP, ms.getNoteNaming())) + "\n" +
+						Note.convertAccidentalToUnicode(Note.getName(note, Note.FLAT, ms.getNoteNaming()));
 			}
 			break;
 		}

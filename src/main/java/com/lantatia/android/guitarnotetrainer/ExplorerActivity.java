@@ -211,11 +211,11 @@ public class ExplorerActivity extends Activity
 	        });
 	        // setting the radio button first fires the listener above, so the right sub-panel is
 	        // shown before its spinners are filled in.
-	        if (explorerSettings.getHighlight().getGroup() == 0)
+	        if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_NOTHING)
 	        {
 	        	rBtn.check(R.id.rbtnNone);
 	        }
-	        else if (explorerSettings.getHighlight().getGroup() == 1)
+	        else if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_NOTE)
 	        {
 	        	rBtn.check(R.id.rbtnNote);
 	        	// The stored note is matched to a spinner entry by its displayed name, because the
@@ -232,19 +232,19 @@ public class ExplorerActivity extends Activity
 	            }
     			if (explorerSettings.getHighlight().getCategoryAccidental() != -1) chkRootDistance.setChecked(true);
 	        }
-	        else if (explorerSettings.getHighlight().getGroup() == 2)
+	        else if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_OCTAVE)
 	        {
 	        	rBtn.check(R.id.rbtnOctave);
 	        	// Octave items are stored as absolute octave numbers, while the spinner counts
 	        	// from octaveBegin. For example, with octaveBegin 1, octave 3 is spinner position
 	        	// 2.
 	        	spnOctave.setSelection(explorerSettings.getHighlight().getItem() - getResources().getInteger(R.integer.octaveBegin));
-	        	if (explorerSettings.getHighlight().getCategory() == 2)
+	        	if (explorerSettings.getHighlight().getCategory() == ExplorerSettings.HN_NATURAL)
 	        	{
 	        		chkNatural.setChecked(true);
 	        		chkAccidental.setChecked(false);
 	        	}
-	        	else if (explorerSettings.getHighlight().getCategory() == 3)
+	        	else if (explorerSettings.getHighlight().getCategory() == ExplorerSettings.HN_ACCIDENTAL)
 	        	{
 	        		chkNatural.setChecked(false);
 	        		chkAccidental.setChecked(true);
@@ -270,20 +270,20 @@ public class ExplorerActivity extends Activity
 							final int id = rBtn.getCheckedRadioButtonId();
 			                if (id == R.id.rbtnNone) 
 			                {
-			                	explorerSettings.getHighlight().setGroup(0);
+			                	explorerSettings.getHighlight().setGroup(ExplorerSettings.HN_NOTHING);
 			                } 
 			                else if (id == R.id.rbtnNote) 
 			                {
-			        	        explorerSettings.getHighlight().setGroup(1);
+			        	        explorerSettings.getHighlight().setGroup(ExplorerSettings.HN_NOTE);
 			                	String note = spnNote.getSelectedItem().toString();
 			                	int item = Note.getNoteIdByName(note, explorerSettings.getNoteNaming());
 			                	explorerSettings.getHighlight().setItem(item);
-			                	// Category 2 means a natural note, 0 a sharp name and 1 a flat
-			                	// name. drawNote passes the category to Note.getName, so the
+			                	// A natural note gets HN_NATURAL, an accidental HN_SHARP or HN_FLAT
+			                	// by its name. drawNote passes the category to Note.getName, so the
 			                	// spelling chosen here is the one shown on the board.
-			                	if (Note.isNaturalNote(item)) explorerSettings.getHighlight().setCategory(2);
-			                	else if (Note.isSharpNote(note)) explorerSettings.getHighlight().setCategory(0);
-                				else explorerSettings.getHighlight().setCategory(1);
+			                	if (Note.isNaturalNote(item)) explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_NATURAL);
+			                	else if (Note.isSharpNote(note)) explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_SHARP);
+                				else explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_FLAT);
                     			// When the distance option is set, categoryAccidental holds the
                     			// root octave of the chosen note rather than an accidental index.
                     			// A value of -1 turns the distance labels off.
@@ -292,7 +292,7 @@ public class ExplorerActivity extends Activity
 			                }
 			                else if (id == R.id.rbtnOctave) 
 			                {
-			        	        explorerSettings.getHighlight().setGroup(2);
+			        	        explorerSettings.getHighlight().setGroup(ExplorerSettings.HN_OCTAVE);
 			                	int item = spnOctave.getSelectedItemPosition();
 			                	explorerSettings.getHighlight().setItem(getResources().getInteger(R.integer.octaveBegin) + item);
 			                	// At least one of the two boxes is always checked, because each
@@ -300,16 +300,16 @@ public class ExplorerActivity extends Activity
 			                	// That means one of these three branches always runs.
 			                	if (chkNatural.isChecked() && chkAccidental.isChecked())
 			                	{
-			                		explorerSettings.getHighlight().setCategory(4);
+			                		explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_NATURAL_AND_ACCIDENTAL);
 			                		explorerSettings.getHighlight().setCategoryAccidental(spnAccidental.getSelectedItemPosition());
 			                	}
 			                	else if (chkNatural.isChecked())
 			                	{
-			                		explorerSettings.getHighlight().setCategory(2);
+			                		explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_NATURAL);
 			                	}
 			                	else if (chkAccidental.isChecked())
 			                	{
-			                		explorerSettings.getHighlight().setCategory(3);
+			                		explorerSettings.getHighlight().setCategory(ExplorerSettings.HN_ACCIDENTAL);
 			                		explorerSettings.getHighlight().setCategoryAccidental(spnAccidental.getSelectedItemPosition());
 			                	}
 			                }
@@ -451,9 +451,9 @@ public class ExplorerActivity extends Activity
 			{
 			    Bundle extras = data.getExtras();
 			    int reload = extras.getInt("RELOAD");
-			    // Reload code 0 from the explorer settings screen means the settings changed. The
+			    // RELOAD from the explorer settings screen means the settings changed. The
 			    // states are kept, so DRAW_ALL is needed to restyle every cell.
-			    if (reload == 0)
+			    if (reload == LocalSettingsActivity.RELOAD)
 			    {
 		    		explorerSettings.load(database);
 					drawFretboardNotes(DRAW_ALL);
@@ -463,7 +463,7 @@ public class ExplorerActivity extends Activity
 		}
 		else if (requestCode == 1) 
 		{
-			// Request 1 comes from the common settings screen, which SettingsButton presumably
+			// Request 1 comes from the common settings screen, which SettingsButton
 			// starts. A reload rebuilds the note matrix through init, so the string or fret count
 			// may change, and that has to happen before drawFretboard.
 			if (resultCode == RESULT_OK) 
@@ -544,7 +544,7 @@ public class ExplorerActivity extends Activity
 					TextView tv;
 					RelativeLayout cell = new RelativeLayout(context);
 					int imgR = fretboardDrawer.getCellImage(context, row, col, 0);
-					if (explorerSettings.getDisplayFretboard() == 0)
+					if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_REAL)
 					{
 						fretboardDrawer.addCellToRow(cell, tr, context, imgR);
 						if (!guitarSettings.getLargeFretboardView()) 
@@ -597,21 +597,21 @@ public class ExplorerActivity extends Activity
 								{
 									tvf.setText(Note.getName(guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getNote(), explorerSettings.getAccidentalSymbol(), explorerSettings.getNoteNaming()));
 								}
-								if (explorerSettings.getDisplayFretboard() == 0)
+								if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_REAL)
 								{
 									if (guitarSettings.getLargeFretboardView()) ivf.setImageResource(R.drawable.ball_yellow_1);
 									else ivf.setImageResource(R.drawable.ball_yellow);
 									tvf.setTextAppearance(context, R.style.reverseNoteText);
 									removeShadowAtNoteText(tvf);
 								}
-								else if (explorerSettings.getDisplayFretboard() == 1)
+								else if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_DIAGRAM)
 								{
 									tvf.setTextAppearance(context, R.style.clickedTextDiagramFretboard);
 									removeShadowAtNoteText(tvf);
 								}
 								tvf.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fretboardDrawer.getNoteTextSize(explorerSettings.getFontSizeOnFretboard()));
 								// draw note on staff if needed
-								if (explorerSettings.getAction() == 0 || explorerSettings.getAction() == 2)
+								if (explorerSettings.getAction() == ExplorerSettings.A_SHOW_STAFF || explorerSettings.getAction() == ExplorerSettings.A_SHOW_STAFF_AND_PLAY)
 								{
 									final Dialog dlg = new Dialog(ExplorerActivity.this, R.style.dlgStaffNote);
 									dlg.setContentView(R.layout.dlg_staff_note);
@@ -627,7 +627,7 @@ public class ExplorerActivity extends Activity
 										}
 
 									});
-									staff.addStaffNoteToDlg(dlg, guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getOctave(), guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getNote(), explorerSettings, activityConfig.getIsTablet(), guitarSettings.getLargeFretboardView(), ExplorerActivity.this, 0);
+									staff.addStaffNoteToDlg(dlg, guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getOctave(), guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getNote(), explorerSettings, activityConfig.getIsTablet(), guitarSettings.getLargeFretboardView(), ExplorerActivity.this, Staff.WITH_TITLE_NO_NARROW);
 									TextView tvTitle = (TextView) dlg.findViewById(R.id.staffNoteTitle);
 									tvTitle.setVisibility(TextView.VISIBLE);
 									if (activityConfig.getIsTablet() && !guitarSettings.getLargeFretboardView()) tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26.0F);
@@ -660,25 +660,25 @@ public class ExplorerActivity extends Activity
 									// The extra height added when the activity is not outsided is
 									// 11 in the large view only. The small view always adds 7, as
 									// the next lines show.
-									int i = !activityConfig.getOutsidedActivity() ? 11 : 0;
+									int extraHeight = !activityConfig.getOutsidedActivity() ? 11 : 0;
 									android.view.WindowManager.LayoutParams wlp = dlg.getWindow().getAttributes();
 								    wlp.gravity = Gravity.TOP;
 								    // The staff dialog is pinned to the top of the window and
 								    // sized to reach the bottom of the fretboard scroll area. The
 								    // fretboard's top in the window plus its height, less the
 								    // activity view's top, gives that bottom edge.
-								    wlp.height = fretboardScroll.getHeight() + location[1] - topOffset + (!guitarSettings.getLargeFretboardView() ? 7 : i);
+								    wlp.height = fretboardScroll.getHeight() + location[1] - topOffset + (!guitarSettings.getLargeFretboardView() ? 7 : extraHeight);
 							    	if (guitarSettings.getLargeFretboardView())
 							    		wlp.width = (int)(fretboardScroll.getWidth() / 1.8);
 							    	else
-							    		if (activityConfig.getIsTablet()) wlp.width = (int)(fretboardScroll.getWidth() / 3);
-									    else wlp.width = (int)(fretboardScroll.getWidth() / 2);
+							    		if (activityConfig.getIsTablet()) wlp.width = fretboardScroll.getWidth() / 3;
+									    else wlp.width = fretboardScroll.getWidth() / 2;
 							    	dlg.show();
 								}
 								// play note sound
-								if (explorerSettings.getAction() == 1 ||
-										explorerSettings.getAction() == 3 ||
-										explorerSettings.getAction() == 2)
+								if (explorerSettings.getAction() == ExplorerSettings.A_PLAY_NOTE ||
+										explorerSettings.getAction() == ExplorerSettings.A_PLAY_SOLO ||
+										explorerSettings.getAction() == ExplorerSettings.A_SHOW_STAFF_AND_PLAY)
 								{
 									sound.playSoundById(guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getOctave(), guitarNotes[rowf][fretboardDrawer.mirrorAdapter(colf)].getNote());
 								}
@@ -737,17 +737,17 @@ public class ExplorerActivity extends Activity
 	private int getNoteImage(boolean natural)
 	{
 		int imgR = 0;
-		if (explorerSettings.getDisplayNotesColor() == 0) 
+		if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_1) 
 		{
 			if (guitarSettings.getLargeFretboardView()) imgR = R.drawable.ball_1;
 			else imgR = R.drawable.ball;
 		} 
-		else if (explorerSettings.getDisplayNotesColor() == 1) 
+		else if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_2) 
 		{
 			if (guitarSettings.getLargeFretboardView()) imgR = R.drawable.ball_green3_1;
 			else imgR = R.drawable.ball_green3;
 		}
-		else if (explorerSettings.getDisplayNotesColor() == 2) 
+		else if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_3) 
 		{
 			if (natural)
 			{
@@ -768,12 +768,12 @@ public class ExplorerActivity extends Activity
 		int imgR;
 		if (guitarSettings.getLargeFretboardView()) imgR = R.drawable.ball_blue_1;
 		else imgR = R.drawable.ball_blue;
-		if (explorerSettings.getDisplayNotesColor() == 1)
+		if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_2)
 		{
 			if (guitarSettings.getLargeFretboardView()) imgR = R.drawable.ball_blue_1;
 			else imgR = R.drawable.ball_blue;
 		}
-		else if (explorerSettings.getDisplayNotesColor() == 2)
+		else if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_3)
 		{
 			if (guitarSettings.getLargeFretboardView()) imgR = R.drawable.ball_blue_1;
 			else imgR = R.drawable.ball_blue;
@@ -801,7 +801,7 @@ public class ExplorerActivity extends Activity
 				{
 					boolean highlited = false;
 					// highlight like a root of chord
-					if (explorerSettings.getHighlight().getGroup() == 1)
+					if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_NOTE)
 					{
 						if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote() == explorerSettings.getHighlight().getItem()) 
 						{
@@ -811,20 +811,20 @@ public class ExplorerActivity extends Activity
 						}
 					}
 					// highlight like all notes of same octave
-					else if (explorerSettings.getHighlight().getGroup() == 2)
+					else if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_OCTAVE)
 					{
 						if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getOctave() == explorerSettings.getHighlight().getItem())
 						{
 							boolean canBeHighlighted = true;
-							// Category 2 limits the highlight to natural notes and category 3 to
-							// non-natural notes. Any other category, such as 4, takes every note
-							// in the octave.
-							if (explorerSettings.getHighlight().getCategory() == 2)
+							// HN_NATURAL limits the highlight to natural notes and HN_ACCIDENTAL to
+							// non-natural notes. Any other category, such as HN_NATURAL_AND_ACCIDENTAL,
+							// takes every note in the octave.
+							if (explorerSettings.getHighlight().getCategory() == ExplorerSettings.HN_NATURAL)
 							{
 								if (!Note.isNaturalNote(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote()))
 									canBeHighlighted = false;
 							}
-							else if (explorerSettings.getHighlight().getCategory() == 3)
+							else if (explorerSettings.getHighlight().getCategory() == ExplorerSettings.HN_ACCIDENTAL)
 							{
 								if (Note.isNaturalNote(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote()))
 									canBeHighlighted = false;
@@ -841,9 +841,9 @@ public class ExplorerActivity extends Activity
 					if (!highlited)
 					{
 						// The display-notes value picks state 2 (name shown) or state 1 (hidden):
-						// 0 shows all notes, 2 shows only naturals, 3 shows only non-naturals, and
-						// any other value hides all of them.
-						if (explorerSettings.getDisplayNotes() == 0)
+						// DN_ALL_NOTES shows all notes, DN_NATURAL_NOTES only naturals,
+						// DN_ACCIDENTAL_NOTES only non-naturals, and any other value hides all.
+						if (explorerSettings.getDisplayNotes() == ExplorerSettings.DN_ALL_NOTES)
 						{
 							if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getState() != 2 ||
 								flagInvalidate)
@@ -852,7 +852,7 @@ public class ExplorerActivity extends Activity
 								redrawNoteInCell(string, fret);
 							}
 						}
-						else if (explorerSettings.getDisplayNotes() == 2)
+						else if (explorerSettings.getDisplayNotes() == ExplorerSettings.DN_NATURAL_NOTES)
 						{
 							if (Note.isNaturalNote(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote()))
 							{
@@ -873,7 +873,7 @@ public class ExplorerActivity extends Activity
 								}
 							}
 						}
-						else if (explorerSettings.getDisplayNotes() == 3)
+						else if (explorerSettings.getDisplayNotes() == ExplorerSettings.DN_ACCIDENTAL_NOTES)
 						{
 							if (!Note.isNaturalNote(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote()))
 							{
@@ -919,10 +919,10 @@ public class ExplorerActivity extends Activity
 		if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getState() == 3)
 		{
 			// highlighted notes
-			if (explorerSettings.getDisplayFretboard() == 0)
+			if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_REAL)
 			{
 				iv.setImageResource(getHighlightNoteImage());
-				if (explorerSettings.getDisplayNotesColor() == 2)
+				if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_3)
 				{
 					tv.setTextAppearance(getApplicationContext(), R.style.notStandardNoteText);
 				}
@@ -937,7 +937,7 @@ public class ExplorerActivity extends Activity
 				tv.setTextAppearance(getApplicationContext(), R.style.hlightedTextDiagramFretboard);
 				tv = removeShadowAtNoteText(tv);
 			}
-			if (explorerSettings.getHighlight().getGroup() == 1)
+			if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_NOTE)
 			{
 				String noteName = Note.getName(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote(), explorerSettings.getHighlight().getCategory(), explorerSettings.getNoteNaming());
 				if (explorerSettings.getHighlight().getCategoryAccidental() != -1)
@@ -950,18 +950,18 @@ public class ExplorerActivity extends Activity
 				}
 				tv.setText(noteName);
 			}
-			else if (explorerSettings.getHighlight().getGroup() == 2)
+			else if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_OCTAVE)
 			{
 				tv.setText(Note.getName(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote(), explorerSettings.getHighlight().getCategoryAccidental(), explorerSettings.getNoteNaming()));
 			}
 		}
 		else if (guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getState() == 2)
 		{
-			if (explorerSettings.getDisplayFretboard() == 0)
+			if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_REAL)
 			{
 				boolean naturalNote = Note.isNaturalNote(guitarNotes[string][fretboardDrawer.mirrorAdapter(fret)].getNote());
 				iv.setImageResource(getNoteImage(naturalNote));
-				if (explorerSettings.getDisplayNotesColor() == 2)
+				if (explorerSettings.getDisplayNotesColor() == ExplorerSettings.DN_NOTES_COLOR_3)
 				{
 					if (naturalNote) 
 					{
@@ -989,7 +989,7 @@ public class ExplorerActivity extends Activity
 		}
 		else
 		{
-			if (explorerSettings.getDisplayFretboard() == 0) iv.setImageResource(0);
+			if (explorerSettings.getDisplayFretboard() == ExplorerSettings.DF_REAL) iv.setImageResource(0);
 			tv.setText("");
 		}
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fretboardDrawer.getNoteTextSize(explorerSettings.getFontSizeOnFretboard()));
@@ -1092,7 +1092,7 @@ public class ExplorerActivity extends Activity
 	 */
 	private void reloadRootOctave()
 	{
-		if (explorerSettings.getHighlight().getGroup() == 1 && explorerSettings.getHighlight().getCategoryAccidental() != -1) 
+		if (explorerSettings.getHighlight().getGroup() == ExplorerSettings.HN_NOTE && explorerSettings.getHighlight().getCategoryAccidental() != -1) 
 		{
 			explorerSettings.getHighlight().setCategoryAccidental(getRootOctave(explorerSettings.getHighlight().getItem()));
 		}

@@ -113,7 +113,7 @@ public class Note {
 		switch (noteName) {
 		case "C":
 		case "Do":
-		case "До": noteId=0; break;
+		case "До": noteId=Note.C; break;
 		case "C#":
 		case "C\u266f":
 		case "D♭":
@@ -125,10 +125,10 @@ public class Note {
 		case "Reb":
 		case "Re\u266d":
 		case "Реb":
-		case "Ре♭": noteId=1; break;
+		case "Ре♭": noteId=Note.Cd; break;
 		case "D":
 		case "Re":
-		case "Ре": noteId=2; break;
+		case "Ре": noteId=Note.D; break;
 		case "D#":
 		case "D\u266f":
 		case "Eb":
@@ -140,13 +140,13 @@ public class Note {
 		case "Ре#":
 		case "Ре\u266f":
 		case "Миb":
-		case "Ми♭": noteId=3; break;
+		case "Ми♭": noteId=Note.Dd; break;
 		case "E":
 		case "Mi":
-		case "Ми": noteId=4; break;
+		case "Ми": noteId=Note.E; break;
 		case "F":
 		case "Fa":
-		case "Фа": noteId=5; break;
+		case "Фа": noteId=Note.F; break;
 		case "F#":
 		case "F\u266f":
 		case "Gb":
@@ -158,10 +158,10 @@ public class Note {
 		case "Фа#":
 		case "Фа\u266f":
 		case "Сольb":
-		case "Соль♭": noteId=6; break;
+		case "Соль♭": noteId=Note.Fd; break;
 		case "G":
 		case "Sol":
-		case "Соль": noteId=7; break;
+		case "Соль": noteId=Note.G; break;
 		case "G#":
 		case "G\u266f":
 		case "Ab":
@@ -173,10 +173,10 @@ public class Note {
 		case "Соль#":
 		case "Соль\u266f":
 		case "Ляb":
-		case "Ля♭": noteId=8; break;
+		case "Ля♭": noteId=Note.Gd; break;
 		case "A":
 		case "La":
-		case "Ля": noteId=9; break;
+		case "Ля": noteId=Note.A; break;
 		case "A#":
 		case "A\u266f":
 		case "Bb":
@@ -188,14 +188,14 @@ public class Note {
 		case "Ля#":
 		case "Ля\u266f":
 		case "Сиb":
-		case "Си♭": noteId=10; break;
+		case "Си♭": noteId=Note.Ad; break;
 		case "B":
 		case "Si":
 		case "H":
-		case "Си": noteId=11; break;
+		case "Си": noteId=Note.B; break;
 		}
 		// in German naming "B" is B flat
-		if(language == 1 && noteName.equals("B")) noteId=10;
+		if(language == 1 && noteName.equals("B")) noteId=Note.Ad;
 		return noteId;
 	}
 

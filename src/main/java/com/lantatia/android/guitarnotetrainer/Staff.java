@@ -494,7 +494,7 @@ public class Staff {
 	 * depends on the device, on type (one of WITH_TITLE_NO_NARROW, NO_TITLE_NO_NARROW, IS_NARROW),
 	 * on the clef and on the note. Later assignments in each case override earlier ones.
 	 */
-	void addStaffNoteToDlg(Dialog dlgLearnFretboard, int octave, int note, ModeSettings ms, boolean isTablet, boolean isGameSettings, Activity ma, int type) {
+	void addStaffNoteToDlg(Dialog dlgLearnFretboard, int octave, int note, ModeSettings ms, boolean isTablet, boolean isLargeFretboardView, Activity ma, int type) {
 		//=============================	STAFF NOTE	======================================
 		TextView tv = (TextView) dlgLearnFretboard.findViewById(R.id.staffNote);
 		boolean isNarrow = false;
@@ -510,9 +510,9 @@ public class Staff {
 		float fontSize;
 		boolean isSeparator = true;
 		
-		// The tablet sizes apply only when both flags are set. A tablet outside game settings uses
-		// the phone sizes.
-		if(isTablet && isGameSettings) {
+		// The tablet sizes apply only when both flags are set. A tablet without the large
+		// fretboard view uses the phone sizes.
+		if(isTablet && isLargeFretboardView) {
 			fontSize = FONT_SIZE_TABLET;
 			switch(type) {
 				case WITH_TITLE_NO_NARROW:{
@@ -839,7 +839,7 @@ public class Staff {
 	 * or flat choice per note. The notes line is kept in fields so updateStaffNotesInRowSpan can
 	 * recolour it later. The list must not be empty, because the clef is chosen from element 0.
 	 */
-	void addStaffNotesInRowToDlg(Dialog dlgLearnFretboard, ModeSettings ms, boolean isTablet, boolean isGameSettings, Activity ma, ArrayList<ActiveNote> selectedNotesList) {
+	void addStaffNotesInRowToDlg(Dialog dlgLearnFretboard, ModeSettings ms, boolean isTablet, boolean isLargeFretboardView, Activity ma, ArrayList<ActiveNote> selectedNotesList) {
 		//=============================	STAFF NOTES IN TURN	======================================
 		TextView tvStaff = (TextView) dlgLearnFretboard.findViewById(R.id.staff);
 		tvStaffNotesInRow = (TextView) dlgLearnFretboard.findViewById(R.id.staffNotes);
@@ -1118,7 +1118,7 @@ public class Staff {
 		float fontSize;
 		// The staff lines, the notes and the ottava marks share one size, so their cells stay
 		// aligned.
-		if(isTablet && isGameSettings) {
+		if(isTablet && isLargeFretboardView) {
 			fontSize = FONT_SIZE_TABLET_IN_ROW;
 			tvStaff.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 			tvStaffNotesInRow.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
