@@ -154,19 +154,19 @@ public class Banner {
 
             if (isConnected) {
 
-                URL url2     = null;
-                boolean retry= true;
+                URL url         = null;
+                boolean validUrl= true;
 
                 try
                 {
-                    url2 = new URL(activity.getString(R.string.webBanner));
+                    url = new URL(activity.getString(R.string.webBanner));
                 }
                 catch (MalformedURLException e)
                 {
-                    retry = Define.OFF;
+                    validUrl = Define.OFF;
                 }
 
-                if(retry) {
+                if(validUrl) {
 
                     try {
 
@@ -175,7 +175,7 @@ public class Banner {
                         HttpURLConnection.setFollowRedirects(Define.OFF);
 
                         HttpURLConnection con=
-                            (HttpURLConnection) url2.openConnection();
+                            (HttpURLConnection) url.openConnection();
 
                         con.setRequestMethod("GET");
                         con.connect();

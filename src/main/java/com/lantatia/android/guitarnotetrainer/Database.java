@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class Database extends SQLiteOpenHelper 
 {
 	/**
-	 * Marker for an object not yet saved. The name-existence checks test the same -1 value.
+	 * Marker for an object not yet saved. The name-existence checks test for it too.
 	 */
 	public final static int NO_ID = -1;
 	
@@ -924,9 +924,9 @@ public class Database extends SQLiteOpenHelper
 	{
 		String[] cols = {_1_NAME};
 		String where = _1_NAME + "=? AND " + _1_NR_OF_STRINGS_TOTAL + "=" + nrStringsTotal;
-		// An _id of -1 (NO_ID) means a new tuning, so every row with the name counts. Otherwise
+		// An _id of NO_ID means a new tuning, so every row with the name counts. Otherwise
 		// the tuning's own row is excluded, which lets a rename keep its current name.
-		if (_id != -1)
+		if (_id != NO_ID)
 			where += " AND _id != " + _id;
 		Cursor c = dbInstance.query(_1_TB_TUNINGS, cols, where, new String[] {String.valueOf(tuningName)}, null, null, null);
 		boolean isExistent = c.moveToFirst();
@@ -1192,7 +1192,7 @@ public class Database extends SQLiteOpenHelper
 	{
 		String[] cols = {_5_NAME};
 		String where = _5_NAME + "=? AND " + _5_NR_OF_STRINGS_TOTAL + "=" + nrStringsTotal;
-		if (_id != -1)
+		if (_id != NO_ID)
 			where += " AND _id != " + _id;
 		Cursor c = dbInstance.query(_5_TB_TRAINERS, cols, where, new String[] {String.valueOf(trainerName)}, null, null, null);
 		boolean isExistent = c.moveToFirst();
@@ -1220,7 +1220,7 @@ public class Database extends SQLiteOpenHelper
 	{
 		String[] cols = {_8_NAME};
 		String where = _8_NAME + "=? AND " + _8_NR_OF_STRINGS_TOTAL + "=" + nrStringsTotal;
-		if (_id != -1)
+		if (_id != NO_ID)
 			where += " AND _id != " + _id;
 		Cursor c = dbInstance.query(_8_TB_PRACTICUMS, cols, where, new String[] {String.valueOf(practicumName)}, null, null, null);
 		boolean isExistent = c.moveToFirst();
@@ -1776,7 +1776,7 @@ public class Database extends SQLiteOpenHelper
 	public int loadGame_id(String tuningName, int nrOfStrings)
 	{
 		Cursor c = dbInstance.query(_10_TB_GAMES, new String[] {"_id"}, _10_TUNING_NAME + "=? AND " + _10_NR_OF_STRINGS_TOTAL + "=?", new String[] {tuningName, String.valueOf(nrOfStrings)}, null, null, null);
-		// Returns the game's _id, or -1 when none exists for that tuning and string count.
+		// Returns the game's _id, or NO_ID when none exists for that tuning and string count.
 		if (c.moveToFirst())
 		{
 			int _id = c.getInt(c.getColumnIndex("_id"));
@@ -1784,7 +1784,7 @@ public class Database extends SQLiteOpenHelper
 			return _id;
 		}
 		c.close();
-		return -1;
+		return NO_ID;
 	}
 	
 	public Game loadGameStateAndBasicData(String tuningName, int nrOfStrings)

@@ -22,11 +22,11 @@ public class ExitProgramDialog {
 		dlb.setPositiveButton(R.string.yes, new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// In mode 3 the game state is reset to 0 before the database is closed and the
+				// In game mode the game state is set to STOP before the database is closed and the
 				// activity finished.
-				if (am.getMode() == 3) {
+				if (am.getMode() == AppMode.NOTE_GAME) {
 					((ThisApplication)activity.getApplicationContext())
-					.gameActivity.setGameState(0);
+					.gameActivity.setGameState(GameActivity.STOP);
 				}				
 				db.close();
 				activity.finish();

@@ -237,22 +237,22 @@ public class StartActivity extends Activity {
 			// still finishes.
 			switch (appMode.getMode()) {
 
-			case 0:
+			case AppMode.NOTE_EXPLORER:
 				activity.startActivity(new Intent(activity, ExplorerActivity.class));
 				break;
-			case 1:
+			case AppMode.NOTE_TRAINER:
 				activity.startActivity(new Intent(activity, TrainerActivity.class));
 				break;
-			case 2:
+			case AppMode.NOTE_PRACTICUM:
 				activity.startActivity(new Intent(activity, PracticumActivity.class));
 				break;
-			case 3:
+			case AppMode.NOTE_GAME:
 				activity.startActivity(new Intent(activity, GameActivity.class));
 				break;
-			case 4:
+			case AppMode.NOTE_TUNER:
 				activity.startActivity(new Intent(activity, TunerActivity.class));
 				break;
-			case 5:
+			case AppMode.NOTE_THEORY:
 				activity.startActivity(new Intent(activity, TheoryActivity.class));
 				break;
 			}

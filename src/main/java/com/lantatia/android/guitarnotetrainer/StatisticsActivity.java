@@ -579,17 +579,17 @@ public class StatisticsActivity extends Activity {
 		// only asked notes (state 2) are displayed on the fretboard
 		if (gn[string][df.mirrorAdapter(fret)].getState() == 2) {
 			
-			int nmap = 0;
+			int correctPercent = 0;
 			int totalQuestions = gn[string][df.mirrorAdapter(fret)].getTotalQuestions();
 
 			// set icon which represents statistics data
 			if(totalQuestions > 0) {
 					
-				// nmap is the truncated correct-answer percentage, 0 to 100. It picks the ball
+				// correctPercent is the truncated correct-answer percentage, 0 to 100. It picks the ball
 				// image and is also the text shown in percentage view.
-				nmap = gn[string][df.mirrorAdapter(fret)].getCorrectAnswers() * 100 / totalQuestions;
+				correctPercent = gn[string][df.mirrorAdapter(fret)].getCorrectAnswers() * 100 / totalQuestions;
 			}
-			iv.setImageResource(getStatisticsImage(totalQuestions, nmap, NOT_ICON));
+			iv.setImageResource(getStatisticsImage(totalQuestions, correctPercent, NOT_ICON));
 			
 			// set text
 			tv.setTextAppearance(getApplicationContext(), R.style.standardNoteText);
@@ -600,7 +600,7 @@ public class StatisticsActivity extends Activity {
 			}
 			else
 			{
-				String str = "" + nmap;
+				String str = "" + correctPercent;
 				tv.setText(str);
 			}
 		}
@@ -611,7 +611,7 @@ public class StatisticsActivity extends Activity {
 		}
 		// Text size is applied in both branches, so cleared cells keep the same size as filled
 		// ones.
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)df.getNoteTextSize(pc.getModeSettings().getFontSizeOnFretboard()));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, df.getNoteTextSize(pc.getModeSettings().getFontSizeOnFretboard()));
 	}
 	
 	
@@ -640,7 +640,7 @@ public class StatisticsActivity extends Activity {
 	// GET STATISTICS IMAGE
 	// ----------------------------------------------------------------------------------------------------------
 	
-	private int getStatisticsImage(int totalQuestions, int nmap, boolean isIcon) {
+	private int getStatisticsImage(int totalQuestions, int correctPercent, boolean isIcon) {
 		
 		int imgR = 0;
 		
@@ -653,7 +653,7 @@ public class StatisticsActivity extends Activity {
 			else
 				imgR =  R.drawable.ball_never_asked;
 		}
-		else if(nmap == EXCELLENT_PERCENT) {
+		else if(correctPercent == EXCELLENT_PERCENT) {
 			if(gs.getLargeFretboardView())
 				if (isIcon)
 					imgR = R.drawable.ball_excellent;
@@ -662,7 +662,7 @@ public class StatisticsActivity extends Activity {
 			else
 				imgR =  R.drawable.ball_excellent;
 		}
-		else if(nmap >= VERY_GOOD_PERCENT && nmap < EXCELLENT_PERCENT) {
+		else if(correctPercent >= VERY_GOOD_PERCENT && correctPercent < EXCELLENT_PERCENT) {
 			if(gs.getLargeFretboardView())
 				if (isIcon)
 					imgR = R.drawable.ball_very_good;
@@ -671,7 +671,7 @@ public class StatisticsActivity extends Activity {
 			else
 				imgR =  R.drawable.ball_very_good;
 		}
-		else if(nmap >= GOOD_PERCENT && nmap < VERY_GOOD_PERCENT) {
+		else if(correctPercent >= GOOD_PERCENT && correctPercent < VERY_GOOD_PERCENT) {
 			if(gs.getLargeFretboardView())
 				if (isIcon)
 					imgR = R.drawable.ball_good;
@@ -680,7 +680,7 @@ public class StatisticsActivity extends Activity {
 			else
 				imgR =  R.drawable.ball_good;
 		}
-		else if(nmap >= BAD_PERCENT && nmap < GOOD_PERCENT) {
+		else if(correctPercent >= BAD_PERCENT && correctPercent < GOOD_PERCENT) {
 			if(gs.getLargeFretboardView())
 				if (isIcon)
 					imgR = R.drawable.ball_bad;
@@ -689,7 +689,7 @@ public class StatisticsActivity extends Activity {
 			else
 				imgR =  R.drawable.ball_bad;
 		}
-		else if(nmap >= VERY_BAD_PERCENT && nmap < BAD_PERCENT) {
+		else if(correctPercent >= VERY_BAD_PERCENT && correctPercent < BAD_PERCENT) {
 			if(gs.getLargeFretboardView())
 				if (isIcon)
 					imgR = R.drawable.ball_very_bad;
